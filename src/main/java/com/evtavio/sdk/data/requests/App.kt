@@ -1,0 +1,4 @@
+package com.evtavio.sdk.data.requests
+
+// request
+data class App(val bundleId: String, val version: String)

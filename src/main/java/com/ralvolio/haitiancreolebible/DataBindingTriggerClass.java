@@ -1,0 +1,7 @@
+package com.ralvolio.haitiancreolebible;
+
+/**
+ * Declares no fields or methods, so it holds no state or behaviour.
+ */
+public class DataBindingTriggerClass {
+}
