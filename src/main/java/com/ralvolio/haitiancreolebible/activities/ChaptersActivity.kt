@@ -148,7 +148,7 @@ class ChaptersActivity : UpSellActivity() {
         // toList hands the adapter its own copy, so later changes to book.chapters do not alter
         // the submitted list.
         adapter.submitList(book!!.chapters.toList())
-        adapter.setOnClickListener {
+        adapter.onClickListener = {
             // The chapter screen opens only after the interstitial callback runs. Inside apply,
             // "it" is the clicked chapter, not the intent.
             AdManager.presentInterstitial(this) {

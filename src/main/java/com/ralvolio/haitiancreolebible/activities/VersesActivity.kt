@@ -108,7 +108,7 @@ class VersesActivity : UpSellActivity() {
         const val KEY_PLAYER_IS_ACTIVE = "KEY_PLAYER_IS_ACTIVE"
     }
 
-    private val playbackInfoListener: PlaybackInfoListener = object : PlaybackInfoListener {
+    private val playbackInfoListener: PlaybackInfoListener = object : PlaybackInfoListener() {
 
         override fun onPositionChanged(position: Int) {
             binding.audioSeekBar.progress = position
@@ -458,7 +458,7 @@ class VersesActivity : UpSellActivity() {
             }
         })
 
-        creoleAdapter.setOnClickListener {
+        creoleAdapter.onClickListener = {
             toggleBars()
         }
 
@@ -489,7 +489,7 @@ class VersesActivity : UpSellActivity() {
 
         tracker = selectionTracker
 
-        creoleAdapter.setTracker(selectionTracker)
+        creoleAdapter.tracker = selectionTracker
         creoleListAdapter = creoleAdapter
 
         // populate english verses
@@ -501,7 +501,7 @@ class VersesActivity : UpSellActivity() {
             this@VersesActivity
         )
         binding.englishVersesRv.adapter = englishAdapter
-        englishAdapter.setOnClickListener {
+        englishAdapter.onClickListener = {
             toggleBars()
         }
 
@@ -667,10 +667,10 @@ class VersesActivity : UpSellActivity() {
                 englishChapter = gpChapter
             }
 
-            ChaptersActivity.setUpdatedChapter(prevChapter)
+            ChaptersActivity.updatedChapter = prevChapter
 
-            creoleListAdapter.setVerses(prevChapter.verses)
-            englishListAdapter.setVerses(englishChapter.verses)
+            creoleListAdapter.verses = prevChapter.verses
+            englishListAdapter.verses = englishChapter.verses
             creoleListAdapter.notifyDataSetChanged()
             binding.creoleVersesRv.scrollToPosition(0)
             englishListAdapter.notifyDataSetChanged()
@@ -704,10 +704,10 @@ class VersesActivity : UpSellActivity() {
                 englishChapter = gpChapter
             }
 
-            ChaptersActivity.setUpdatedChapter(nextChapter)
+            ChaptersActivity.updatedChapter = nextChapter
 
-            creoleListAdapter.setVerses(nextChapter.verses)
-            englishListAdapter.setVerses(englishChapter.verses)
+            creoleListAdapter.verses = nextChapter.verses
+            englishListAdapter.verses = englishChapter.verses
             creoleListAdapter.notifyDataSetChanged()
             binding.creoleVersesRv.scrollToPosition(0)
             englishListAdapter.notifyDataSetChanged()
@@ -1176,9 +1176,7 @@ class VersesActivity : UpSellActivity() {
             }
         }
 
-        override fun onSessionStarting(p0: Session) {
-            TODO("Not yet implemented")
-        }
+        override fun onSessionStarting(p0: Session) { }
 
         // A failed, suspended or ended cast session stops playback and hides the toolbar without
         // animation.
@@ -1187,13 +1185,9 @@ class VersesActivity : UpSellActivity() {
             hideAudioToolbar(animated = false)
         }
 
-        override fun onSessionEnding(p0: Session) {
-            TODO("Not yet implemented")
-        }
+        override fun onSessionEnding(p0: Session) { }
 
-        override fun onSessionResuming(p0: Session, p1: String) {
-            TODO("Not yet implemented")
-        }
+        override fun onSessionResuming(p0: Session, p1: String) { }
 
         override fun onSessionResumed(p0: Session, p1: Boolean) {
             if (vm.playerIsActive) {

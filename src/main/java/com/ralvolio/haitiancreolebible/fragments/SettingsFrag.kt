@@ -99,7 +99,7 @@ class SettingsFrag : PreferenceFragmentCompat() {
                                 // The listener already returned true, so the stored value and
                                 // switch read off. A failed unsubscribe restores both to on so
                                 // they match the still-active topic subscription.
-                                SettingManager.setVersesOfTheDayEnabled(true)
+                                SettingManager.versesOfTheDayEnabled = true
                                 pref.setChecked(true)
                             }
                         }
@@ -274,7 +274,7 @@ class SettingsFrag : PreferenceFragmentCompat() {
                     )
                     // The listener already accepted the change to on. A failed subscribe turns
                     // both the stored value and the switch back off.
-                    SettingManager.setVersesOfTheDayEnabled(false)
+                    SettingManager.versesOfTheDayEnabled = false
                     pref.setChecked(false)
                 }
             })
@@ -294,7 +294,7 @@ class SettingsFrag : PreferenceFragmentCompat() {
             } else {
                 // The switch was already accepted as on before the permission dialog, so denial
                 // must clear the stored value and the switch.
-                SettingManager.setVersesOfTheDayEnabled(false)
+                SettingManager.versesOfTheDayEnabled = false
                 pref.setChecked(false)
                 Toast.makeText(
                     requireContext(),

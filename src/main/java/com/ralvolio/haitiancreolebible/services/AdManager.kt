@@ -44,7 +44,7 @@ object AdManager {
         }
 
         val lastShown = prefs.getLong(KEY_LAST_INTERSTINTIAL_DATE, 0)
-        val timeout = RCValues.long_("interstitial_timeout")
+        val timeout = RCValues.long("interstitial_timeout")
         // Timeout is in seconds: lastShown 1,000,000 ms and timeout 60 allow after 1,060,000 ms.
         val allowedDate = Date(lastShown + (timeout * 1000))
         if (Date().after(allowedDate)) {
@@ -67,7 +67,7 @@ object AdManager {
         }
 
         val lastShown = prefs.getLong(KEY_LAST_AUDIO_AD_DATE, 0)
-        val timeout = RCValues.long_("audio_ad_timeout")
+        val timeout = RCValues.long("audio_ad_timeout")
         val allowedDate = Date(lastShown + (timeout * 1000))
         if (Date().after(allowedDate)) {
             prefs.edit().putLong(KEY_LAST_AUDIO_AD_DATE, Date().time).apply()

@@ -585,7 +585,7 @@ class PlayerService : Service() , IEvtavioCallback {
     }
 
     override fun onAdDataAvailable(adData: EvtavioAdData) {
-        FirebaseAnalytics.getInstance(BibleApplication.getApplication().applicationContext).
+        FirebaseAnalytics.getInstance(BibleApplication.application.applicationContext).
         logEvent("audio_ad_requested", null)
     }
 
@@ -603,7 +603,7 @@ class PlayerService : Service() , IEvtavioCallback {
             AdPlaybackStatus.FINISHED -> {
                 AdManager.setAudioAdPlayingState(false)
                 playerHolder?.play()
-                FirebaseAnalytics.getInstance(BibleApplication.getApplication().applicationContext).
+                FirebaseAnalytics.getInstance(BibleApplication.application.applicationContext).
                 logEvent("audio_ad_played", null)
             }
             else -> { }
