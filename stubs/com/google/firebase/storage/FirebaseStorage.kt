@@ -1,0 +1,40 @@
+// Stand-in for Cloud Storage for Firebase (firebase-storage): the bucket is the bucket/ folder beside this class on the class path.
+package com.google.firebase.storage
+
+import android.net.Uri
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.FirebaseApp
+import java.io.File
+import java.io.IOException
+
+class FirebaseStorage private constructor(internal val app: FirebaseApp) {
+    val reference: StorageReference
+        get() = StorageReference(this, "")
+
+    companion object {
+        fun getInstance(): FirebaseStorage =
+            FirebaseApp.getInstance().service(FirebaseStorage::class.java) { FirebaseStorage(it) }
+    }
+}
+
+class StorageReference internal constructor(private val storage: FirebaseStorage, val path: String) {
+    fun child(pathString: String): StorageReference =
+        StorageReference(storage, "$path/$pathString".split('/').filter { it.isNotEmpty() }.joinToString("/"))
+
+    /** A local copy of the object (in the app's cache folder) or, where the bucket holds none, a StorageException. */
+    val downloadUrl: Task<Uri>
+        get() {
+            val source = FirebaseStorage::class.java.getResourceAsStream("bucket/$path")
+                ?: return Tasks.forException(StorageException(
+                    StorageException.ERROR_OBJECT_NOT_FOUND, "Object does not exist at location: $path"))
+            val file = File(storage.app.applicationContext.cacheDir, "firebase-storage/$path")
+            try {
+                file.parentFile?.mkdirs()
+                source.use { input -> file.outputStream().use { input.copyTo(it) } }
+            } catch (e: IOException) {
+                return Tasks.forException(StorageException(StorageException.ERROR_UNKNOWN, "Download of $path failed", e))
+            }
+            return Tasks.forResult(Uri.fromFile(file))
+        }
+}
