@@ -8,19 +8,19 @@ import com.google.firebase.FirebaseApp
 import java.io.File
 import java.io.IOException
 
-class FirebaseStorage private constructor(internal val app: FirebaseApp) {
+class FirebaseStorage private constructor() {
     val reference: StorageReference
-        get() = StorageReference(this, "")
+        get() = StorageReference("")
 
     companion object {
         fun getInstance(): FirebaseStorage =
-            FirebaseApp.getInstance().service(FirebaseStorage::class.java) { FirebaseStorage(it) }
+            FirebaseApp.getInstance().service(FirebaseStorage::class.java) { FirebaseStorage() }
     }
 }
 
-class StorageReference internal constructor(private val storage: FirebaseStorage, val path: String) {
+class StorageReference internal constructor(val path: String) {
     fun child(pathString: String): StorageReference =
-        StorageReference(storage, "$path/$pathString".split('/').filter { it.isNotEmpty() }.joinToString("/"))
+        StorageReference("$path/$pathString".split('/').filter { it.isNotEmpty() }.joinToString("/"))
 
     /** A local copy of the object (in the app's cache folder) or, where the bucket holds none, a StorageException. */
     val downloadUrl: Task<Uri>
@@ -28,7 +28,7 @@ class StorageReference internal constructor(private val storage: FirebaseStorage
             val source = FirebaseStorage::class.java.getResourceAsStream("bucket/$path")
                 ?: return Tasks.forException(StorageException(
                     StorageException.ERROR_OBJECT_NOT_FOUND, "Object does not exist at location: $path"))
-            val file = File(storage.app.applicationContext.cacheDir, "firebase-storage/$path")
+            val file = File(FirebaseApp.getInstance().applicationContext.cacheDir, "firebase-storage/$path")
             try {
                 file.parentFile?.mkdirs()
                 source.use { input -> file.outputStream().use { input.copyTo(it) } }
