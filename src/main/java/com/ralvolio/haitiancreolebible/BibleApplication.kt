@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.os.Build
 import com.appodeal.ads.Appodeal
 import com.evtavio.sdk.EvtavioPlugin
+import com.google.firebase.FirebaseApp
 import com.revenuecat.purchases.Purchases
 
 class BibleApplication : Application() {
@@ -26,6 +27,7 @@ class BibleApplication : Application() {
         super.onCreate()
         application = this
 
+        FirebaseApp.initializeApp(this)
         Purchases.configure(this, REVENUECAT_API_KEY)
         Appodeal.initialize(this, APPODEAL_APP_KEY, Appodeal.INTERSTITIAL or Appodeal.BANNER_VIEW)
         // Background mode lets PlayerService play audio ads between chapters with no ad UI.
@@ -36,7 +38,7 @@ class BibleApplication : Application() {
 
     private fun createNotificationChannels() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val notificationManager = getSystemService(NotificationManager::class.java)
+            val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.createNotificationChannel(NotificationChannel(
                 getString(R.string.default_notification_channel_id),
                 getString(R.string.default_notification_channel_name),
