@@ -1,0 +1,88 @@
+package com.ralvolio.haitiancreolebible
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.evtavio.sdk.EvtavioPlugin
+import com.evtavio.sdk.managers.EvtavioPluginManager
+import com.ralvolio.haitiancreolebible.services.ActionTrottleManager
+import com.ralvolio.haitiancreolebible.services.AdManager
+import com.ralvolio.haitiancreolebible.services.BookmarkService
+import com.ralvolio.haitiancreolebible.services.SettingManager
+import sun.misc.Unsafe
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** What the app's tests share: a clean start, the main looper run on, the screens the app opens. */
+object AppTestHost {
+    val app: BibleApplication get() = BibleApplication.application
+
+    /**
+     * Clears what earlier tests left in the app's objects, which outlive each test's application:
+     * their preferences are pointed at this test's files, their in-memory state is cleared.
+     */
+    fun reset() {
+        setStatic(AdManager, "prefs", app.getSharedPreferences("com.ralvolio.AdManager", 0))
+        setStatic(BookmarkService, "prefs", app.getSharedPreferences("com.ralvolio.BookmarkService", 0))
+        setStatic(SettingManager, "prefs", PreferenceManager.getDefaultSharedPreferences(app))
+        setStatic(AdManager, "lastShowedAds", null)
+        setStatic(AdManager, "adsDisabled", false)
+        AdManager.setAudioAdPlayingState(false)
+        // Its times are of earlier tests' clocks, and each test's clock starts again at 100 ms.
+        (field(ActionTrottleManager, "tracker").get(null) as HashMap<*, *>).clear()
+    }
+
+    private fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }
+
+    /** Sets a static field of a Kotlin object, final ones too (test-side only). */
+    private fun setStatic(owner: Any, name: String, value: Any?) {
+        val f = field(owner, name)
+        val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
+        val base = unsafe.staticFieldBase(f)
+        val offset = unsafe.staticFieldOffset(f)
+        if (value is Boolean) unsafe.putBoolean(base, offset, value) else unsafe.putObject(base, offset, value)
+    }
+
+    /** Runs the app's start again with fresh SDK singletons, so the SDK works for this test's application. */
+    fun restartApp() {
+        for (type in listOf(EvtavioPlugin::class.java, EvtavioPluginManager::class.java)) {
+            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+        app.onCreate()
+    }
+
+    /** Runs the main looper in 10 ms steps of its clock while background threads work. */
+    fun waitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(2)
+        }
+    }
+
+    fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    fun <T : Activity> start(type: Class<T>, intent: Intent = Intent(app, type)): T =
+        Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+
+    /** The next screen the activity opened, after the interstitial step had its turn. */
+    fun nextStarted(activity: Activity): Intent {
+        idle(100)
+        return shadowOf(activity).nextStartedActivity
+    }
+
+    fun <T : View> Activity.view(id: Int): T = findViewById<T>(id)!!
+
+    /** Clicks the list's row at the position, once the list is laid out. */
+    fun clickRow(list: RecyclerView, position: Int) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
+}
