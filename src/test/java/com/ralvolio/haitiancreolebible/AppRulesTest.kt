@@ -1,0 +1,136 @@
+package com.ralvolio.haitiancreolebible
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.core.os.bundleOf
+import androidx.preference.Preference
+import com.ralvolio.haitiancreolebible.AppTestHost.app
+import com.ralvolio.haitiancreolebible.AppTestHost.idle
+import com.ralvolio.haitiancreolebible.AppTestHost.nextStarted
+import com.ralvolio.haitiancreolebible.AppTestHost.start
+import com.ralvolio.haitiancreolebible.AppTestHost.view
+import com.ralvolio.haitiancreolebible.AppTestHost.waitUntil
+import com.ralvolio.haitiancreolebible.activities.BooksActivity
+import com.ralvolio.haitiancreolebible.activities.ChaptersActivity
+import com.ralvolio.haitiancreolebible.activities.HomeActivity
+import com.ralvolio.haitiancreolebible.activities.SettingsActivity
+import com.ralvolio.haitiancreolebible.activities.VersesActivity
+import com.ralvolio.haitiancreolebible.fragments.SettingsFrag
+import com.ralvolio.haitiancreolebible.services.AdManager
+import com.ralvolio.haitiancreolebible.services.GPFirebaseMessagingService
+import com.revenuecat.purchases.EntitlementInfo
+import com.revenuecat.purchases.Purchases
+import java.util.Date
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The rules the jobs rest on: who sees ads, what opens from outside, where the chapters end. */
+@RunWith(RobolectricTestRunner::class)
+class AppRulesTest {
+
+    @Before
+    fun setUp() = AppTestHost.reset()
+
+    @Test
+    fun activeRemoveAdsEntitlementTurnsOffEveryAdAndTheOfferAndAnExpiredOneDoesNot() {
+        // Test-side only: the billing stand-in's customer is unpaid until a test gives it this.
+        Purchases.sharedInstance.entitlements["removeads"] = EntitlementInfo("removeads", null)
+        val home = start(HomeActivity::class.java)
+        assertEquals(0, home.view<ViewGroup>(R.id.ad_container).childCount)
+        home.view<Button>(R.id.openBookBtn).performClick()
+        assertEquals(BooksActivity::class.java.name, nextStarted(home).component!!.className)
+        assertFalse(AdManager.didJustShowAds())
+        assertFalse(AdManager.canPlayAudioAd())
+        val settings = start(SettingsActivity::class.java)
+        idle()
+        val frag = settings.supportFragmentManager.fragments.single() as SettingsFrag
+        assertFalse(frag.findPreference<Preference>("remove_ads")!!.isEnabled)
+
+        Purchases.sharedInstance.entitlements["removeads"] = EntitlementInfo("removeads", Date(0))
+        assertEquals(1, start(HomeActivity::class.java).view<ViewGroup>(R.id.ad_container).childCount)
+        assertTrue(AdManager.canPlayAudioAd())
+        assertFalse("one audio ad per audio_ad_timeout", AdManager.canPlayAudioAd())
+    }
+
+    @Test
+    fun removeAdsSnackIsOfferedOnlyAfterAnInterstitialWasShown() {
+        val chapters = Robolectric.buildActivity(ChaptersActivity::class.java,
+            Intent(app, ChaptersActivity::class.java).putExtra(ChaptersActivity.KEY_BOOK_NAME, "Jan")).setup()
+        repeat(4) { chapters.pause().resume(); idle() }
+        assertNull(textOnScreen(chapters.get(), "Removes all ads from the app."))
+
+        val home = start(HomeActivity::class.java)
+        home.view<Button>(R.id.openBookBtn).performClick()
+        nextStarted(home)
+        // show_remove_ads_snack_after_ops is 3: the fourth chance after the ad offers the purchase.
+        repeat(4) { chapters.pause().resume(); idle() }
+        val snack = textOnScreen(chapters.get(), "Removes all ads from the app.")!!
+        assertEquals("Jan", chapters.get().title)
+        assertEquals(View.VISIBLE, snack.visibility)
+    }
+
+    @Test
+    fun onlyVerseOfTheDayPushesNotifyAndOnlyKnownChaptersOpen() {
+        for (data in listOf(bundleOf("type" to "2", "gcm.notification.title" to "t"), bundleOf("type" to "1"))) {
+            val push = Intent(app, GPFirebaseMessagingService::class.java).putExtras(data)
+            Robolectric.buildService(GPFirebaseMessagingService::class.java, push).create().startCommand(0, 1)
+        }
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+
+        val link = Intent(app, HomeActivity::class.java).putExtras(bundleOf("book" to "Levitik", "chapter" to "1", "verses" to "1"))
+        assertNull(shadowOf(start(HomeActivity::class.java, link)).nextStartedActivity)
+        // Android runs no further lifecycle step for an activity finished in onCreate.
+        assertTrue(Robolectric.buildActivity(VersesActivity::class.java).create().get().isFinishing)
+
+        // Egzòd 2 has no recording: the audio item stays hidden.
+        val verses = verses("1-2")
+        waitUntil { shadowOf(verses).optionsMenu != null }
+        idle(500)
+        assertFalse(shadowOf(verses).optionsMenu.findItem(R.id.audio_item).isVisible)
+    }
+
+    @Test
+    fun chapterTurnsCrossBooksAndStopAtTheBiblesEnds() {
+        val first = verses("0-1")
+        first.view<Button>(R.id.prevBtn).performClick()
+        assertEquals("Jenèz Ch. 1", first.title)
+        val last = verses("2-2")
+        last.view<Button>(R.id.nextBtn).performClick()
+        assertEquals("Jan Ch. 2", last.title)
+        val crossing = verses("0-3")
+        crossing.view<Button>(R.id.nextBtn).performClick()
+        assertEquals("Egzòd Ch. 1", crossing.title)
+        assertEquals("1-1", crossing.vm.chapterId)
+
+        // Share with only the selection mode on and no verse chosen asks for verses instead.
+        shadowOf(crossing).clickMenuItem(R.id.toggle_select)
+        crossing.view<Button>(R.id.shareBtn).performClick()
+        assertEquals("Tanpri chwazi vèsè", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(crossing).nextStartedActivity)
+    }
+
+    private fun verses(chapterId: String) =
+        start(VersesActivity::class.java, Intent(app, VersesActivity::class.java).putExtra(VersesActivity.KEY_CHAPTER_ID, chapterId))
+
+    private fun textOnScreen(activity: android.app.Activity, text: String): TextView? {
+        fun find(v: View): TextView? = when {
+            v is TextView && v.text.toString() == text -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        return find(activity.window.decorView)
+    }
+}
