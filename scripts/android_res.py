@@ -44,7 +44,7 @@ def unpack_jars(aar, zf, out):
                 f.write(zf.read(name))
             with zipfile.ZipFile(tmp) as jar:
                 for entry in jar.namelist():
-                    if not entry.startswith("META-INF/") or entry.startswith("META-INF/services/"):
+                    if not entry.startswith("META-INF/") or entry.startswith("META-INF/services/") or entry.endswith(".kotlin_module"):
                         jar.extract(entry, out)
     os.makedirs(os.path.dirname(stamp), exist_ok=True)
     open(stamp, "w").close()
