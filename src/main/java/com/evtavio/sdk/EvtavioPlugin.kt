@@ -219,5 +219,5 @@ class EvtavioPlugin private constructor(
         get() = safePluginMangerCall({ it.sendConsentStrings }, false)
         set(value) = safePluginMangerCall({ it.sendConsentStrings = value }, Unit)
 
-    val adStatus: AdStatus get() = safePluginMangerCall({ it.adStatus }, AdStatus.IDLE)
+    val adStatus: AdStatus get() = safePluginMangerCall({ it.getAdStatus() }, AdStatus.IDLE)
 }

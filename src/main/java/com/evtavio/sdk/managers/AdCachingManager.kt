@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
  * @property isTestAd Flag for test ad requests
  * @property dispatcher Coroutine dispatcher for async operations
  */
-class AdCachingManager(
+internal class AdCachingManager(
     private val adRequestManager: AdRequestManager,
     private val sessionRepository: SessionRepository,
     private val adStorageService: AdStorageService,

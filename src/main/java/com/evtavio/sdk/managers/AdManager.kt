@@ -123,7 +123,7 @@ internal class AdManager(
             return false
         }
 
-        val isCurrentVolumeBelowThreshold = volumeService.getCurrentVolume() < playbackManager.getVolumeThresholdForCurrentAd()
+        val isCurrentVolumeBelowThreshold = volumeService.getCurrentVolume() < playbackManager.volumeThresholdForCurrentAd
         if (isCurrentVolumeBelowThreshold) {
             amDebug.print("Current volume is below threshold for $placement")
         }

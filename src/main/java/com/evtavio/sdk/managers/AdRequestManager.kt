@@ -202,8 +202,8 @@ internal class AdRequestManager(
                     context,
                     R.drawable.fallback_banner_rectangle
                 )?.toBitmap()
-                audioAd.companionBanner?.setImage(fallbackImage)
-                audioAd.companionBanner?.setBackupBanner(true)
+                audioAd.companionBanner?.image = fallbackImage
+                audioAd.companionBanner?.backupBanner = true
                 amDebug.print("Ad request completed.")
             } else {
                 // decodeByteArray returns null for bytes it cannot decode, so the banner image may
@@ -211,7 +211,7 @@ internal class AdRequestManager(
                 val image = BitmapFactory.decodeByteArray(
                     imageData, 0, imageData.size
                 )
-                audioAd.companionBanner?.setImage(image)
+                audioAd.companionBanner?.image = image
                 amDebug.print("Ad request completed.")
             }
 
@@ -264,7 +264,7 @@ internal class AdRequestManager(
                             context,
                             R.drawable.fallback_banner_rectangle
                         )
-                        audioAd.companionBanner?.setImage(fallbackDrawable?.toBitmap())
+                        audioAd.companionBanner?.image = fallbackDrawable?.toBitmap()
                     }
                     listOfAd.add(audioAd)
                 }
@@ -367,8 +367,8 @@ internal class AdRequestManager(
         if (failureCode != null && failureCode in 400..599) {
             errorHandler.recordError(
                 UnknownError(
-                    errorCode = failureCode,
-                    errorMessage = failureReason
+                    code = failureCode,
+                    message = failureReason
                 )
             )
         }
@@ -408,19 +408,19 @@ internal class AdRequestManager(
         val app =
             App(
                 bundleId = bundleId,
-                name = context.resources.getString(R.string.app_name)
+                version = context.resources.getString(R.string.app_name)
             )
 
         val settings =
             Settings(
-                mixesWithOtherApps = evtavioSettings.backgroundModeEnabled,
+                backgroundMode = evtavioSettings.backgroundModeEnabled,
                 sendGeoLocation = evtavioSettings.sendGeoLocation,
                 sendConsentStrings = regulatoryService.getSendConsentStrings(),
-                deviceIdPreference = evtavioSettings.trackingPreference,
+                trackingPreference = evtavioSettings.trackingPreference,
             )
         val sdk =
             Sdk(
-                type = SDK_TYPE,
+                name = SDK_TYPE,
                 version = sdkVersion,
                 settings = settings
             )
@@ -457,14 +457,14 @@ internal class AdRequestManager(
         val session = Session(sessionRepository.getSessionId())
         val impression =
             Impression(
-                isTest = isTestAds,
+                test = isTestAds,
                 maxAds = sessionRepository.getMaxAds(),
-                isCached = isCached,
-                properties = regulatoryService.getContentRating(),
-                placementId = adUnitId,
-                type = placement,
+                cached = isCached,
+                contentRating = regulatoryService.getContentRating(),
+                unitId = adUnitId,
+                placement = placement,
                 creative = Creative(
-                    audioMimeTypes = sessionRepository.getAudioMimeTypes(),
+                    mimeTypes = sessionRepository.getAudioMimeTypes(),
                     companionBanner = com.evtavio.sdk.data.requests.CompanionBanner(
                         size = Size(
                             width = width,
@@ -480,9 +480,9 @@ internal class AdRequestManager(
         val regs = Regs(
             gdprApplies = sessionRepository.getGdprApplies(),
             coppaApplies = sessionRepository.getCoppaApplies(),
-            gppString = regulatoryService.getGppString(),
-            tcString = regulatoryService.getTcString(),
-            usPrivacyString = regulatoryService.getUsPrivacyString(),
+            gpp = regulatoryService.getGppString(),
+            tc = regulatoryService.getTcString(),
+            usPrivacy = regulatoryService.getUsPrivacyString(),
         )
 
         return EvtavioAdRequest(
@@ -491,7 +491,8 @@ internal class AdRequestManager(
             device = device,
             impression = impression,
             sdk = sdk,
-            regs = regs
+            regs = regs,
+            developerData = null
         )
     }
 

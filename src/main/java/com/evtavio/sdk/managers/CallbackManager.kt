@@ -17,7 +17,7 @@ import com.evtavio.sdk.utility.AdUnitUtility
  * Forwards events from the ad, playback and clickthrough managers to public subscribers. A manager
  * passed as null contributes no events.
  */
-class CallbackManager(
+internal class CallbackManager(
     private val amDebug: IAMDebug,
     private val playbackManager: IPlaybackManager?,
     private val adManager: AdManager?,
@@ -150,12 +150,12 @@ class CallbackManager(
         }
     }
 
-    private val onAdFailed: ((adItemId: String, failureReason: FailureReason) -> Unit) =
+    private val onAdFailed: ((adItemId: String?, failureReason: FailureReason) -> Unit) =
         { adItemId, failureReason ->
             onAdCycleStatusChanged.invoke(AdPlaybackStatus.FAILED)
 
             publicCallbacks.forEach { itemCallback ->
-                itemCallback.onAdFailed(adItemId, failureReason)
+                itemCallback.onAdFailed(adItemId ?: "", failureReason)
             }
         }
 

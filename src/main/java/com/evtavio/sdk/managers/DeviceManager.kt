@@ -246,7 +246,7 @@ internal class DeviceManager(
 
             val currentVolume = getVolume()
 
-            val volumeThresholdForCurrentAd = playbackManager.getVolumeThresholdForCurrentAd()
+            val volumeThresholdForCurrentAd = playbackManager.volumeThresholdForCurrentAd
 
             if (currentVolume >= volumeThresholdForCurrentAd)
                 pauseManager.removePauseReason(PauseAdEnum.PhoneVolumeLowered)

@@ -88,7 +88,7 @@ class EvtavioPluginManager private constructor(
         @Volatile
         private var instance: EvtavioPluginManager? = null
 
-        fun getInstance(
+        internal fun getInstance(
             context: Context,
             exoPlayerView: IExoPlayerView,
             handler: Handler,
@@ -199,8 +199,8 @@ class EvtavioPluginManager private constructor(
         playbackManager = PlaybackManager(
             exoPlayerView = exoPlayerView,
             amDebug = amDebug,
-            lifecycleOwner = LifecycleOwnerWrapperImpl(),
-            exoPlayerBuilder = DefaultExoPlayerBuilderWrapper(),
+            lifecycleOwnerWrapper = LifecycleOwnerWrapperImpl(),
+            exoPlayerBuilderWrapper = DefaultExoPlayerBuilderWrapper(),
             mediaItem = MediaItemImp(),
             pauseManager = pauseManager,
             evtavioSettings = evtavioSettings,
@@ -269,7 +269,7 @@ class EvtavioPluginManager private constructor(
         adManager = AdManager(
             deviceManager = deviceManager,
             playbackManager = playbackManager,
-            adUiManager = adUiManager,
+            uiManager = adUiManager,
             openMeasurementManager = openMeasurementManager,
             frequencyCapService = frequencyCapService,
             evtavioSettings = evtavioSettings,
@@ -301,7 +301,7 @@ class EvtavioPluginManager private constructor(
             sdkVersion = sdkVersion,
             advertisingIdUtility = advertisingIdUtility,
             volumeService = volumeService,
-            preInitializationDeviceId = deviceId
+            deviceId = deviceId
         )
 
         // This needs both adRequestManager and sessionBuilder assigned, because the client
@@ -391,7 +391,7 @@ class EvtavioPluginManager private constructor(
             sessionRepository.getCountry()?.ads?.find { it.placement == placement }?.ecpm
 
         return AdEcpm(
-            amount = (ecpmObject?.value ?: 0) / 1000000.toFloat(),
+            amount = (ecpmObject?.value ?: 0f) / 1000000.toFloat(),
             currency = ecpmObject?.currency?.name ?: "USD"
         )
     }
@@ -439,7 +439,7 @@ class EvtavioPluginManager private constructor(
         adManager.requestAndPlayAdSegment(
             context = context,
             configuration = configuration,
-            isTest = isTestAds,
+            isTestAds = isTestAds,
             adUnitId = adUnitId,
             bannerSize = parsedBannerSize,
             placement = placement,
@@ -452,7 +452,7 @@ class EvtavioPluginManager private constructor(
     }
 
     internal fun skipAd() {
-        val audioAd = playbackManager.getAudioAd()
+        val audioAd = playbackManager.audioAd
 
         // A skip is blocked only when an ad is loaded and its skip button is not shown yet. With
         // no audio ad, the call still goes to adManager.
@@ -468,7 +468,7 @@ class EvtavioPluginManager private constructor(
         // This reads the flag from evtavioSettings, not the constructor parameter. In background
         // mode the app going to the background does not pause the ad.
         if (!evtavioSettings.backgroundModeEnabled) {
-            playbackManager.setLifeCyclePaused(true)
+            playbackManager.isLifeCyclePaused = true
             pauseManager.addPauseReason(PauseAdEnum.AppInBackground)
         }
     }
@@ -557,12 +557,12 @@ class EvtavioPluginManager private constructor(
 
     fun getAdStatus(): AdStatus {
         // IDLE takes precedence: pause reasons are ignored until an ad segment has started.
-        if (!adManager.getAdSegmentStarted()) {
+        if (!adManager.adSegmentStarted) {
             return AdStatus.IDLE
         }
 
         // Any remaining pause reason, whether manual or lifecycle, reports PAUSED.
-        return if (pauseManager.getHasPauseReasons()) {
+        return if (pauseManager.hasPauseReasons) {
             AdStatus.PAUSED
         } else {
             AdStatus.PLAYING

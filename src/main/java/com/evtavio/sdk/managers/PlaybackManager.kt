@@ -117,7 +117,7 @@ class PlaybackManager(
         when {
             // Low volume in foreground mode: a skippable ad is canceled before it starts, any
             // other placement goes through pausePlayer instead.
-            volumeService.currentVolume < volumeThresholdForCurrentAd && !evtavioSettings.backgroundModeEnabled -> {
+            volumeService.getCurrentVolume() < volumeThresholdForCurrentAd && !evtavioSettings.backgroundModeEnabled -> {
                 when (audioAd.placement) {
                     Placement.SKIPPABLE -> {
                         cancelAd()
@@ -134,7 +134,7 @@ class PlaybackManager(
                 when {
                     // Reached with volume below the threshold only when background mode is on,
                     // because the first branch catches the foreground case.
-                    volumeService.currentVolume < volumeThresholdForCurrentAd && audioAd.placement == Placement.SKIPPABLE -> {
+                    volumeService.getCurrentVolume() < volumeThresholdForCurrentAd && audioAd.placement == Placement.SKIPPABLE -> {
                         skipAd()
                     }
                     else -> {
@@ -358,7 +358,7 @@ class PlaybackManager(
                 audioAd != null -> {
                     // A playing skippable ad whose volume falls below the threshold is skipped at
                     // once, ignoring the skip timer.
-                    if (audioAd?.placement == Placement.SKIPPABLE && volumeService.currentVolume < volumeThresholdForCurrentAd && adHasBegunPlaying) {
+                    if (audioAd?.placement == Placement.SKIPPABLE && volumeService.getCurrentVolume() < volumeThresholdForCurrentAd && adHasBegunPlaying) {
                         canSkipAd = true
                         skipAd()
                     }
@@ -388,7 +388,7 @@ class PlaybackManager(
         if (adHasBegunPlaying) {
             try {
                 // A skippable ad with the volume below the threshold is not paused here
-                if (audioAd?.placement != Placement.SKIPPABLE || !(volumeService.currentVolume < volumeThresholdForCurrentAd)) {
+                if (audioAd?.placement != Placement.SKIPPABLE || !(volumeService.getCurrentVolume() < volumeThresholdForCurrentAd)) {
                     amDebug.print("Ad is paused, reason: $pauseAdEnum.")
                     pausePlayer(pauseAdEnum)
                 }

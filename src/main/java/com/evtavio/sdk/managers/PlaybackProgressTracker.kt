@@ -62,7 +62,7 @@ internal class PlaybackProgressTracker (
     override fun run() {
         try {
             // skip the ad if the volume level is below the threshold
-            if (volumeService.getCurrentVolume() < playbackManager.getVolumeThresholdForCurrentAd()) {
+            if (volumeService.getCurrentVolume() < playbackManager.volumeThresholdForCurrentAd) {
                 if (playbackManager.audioAd != null) {
                     playbackManager.skipAd()
                 }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 
 import retrofit2.Response
 
-class SessionManager (
+internal class SessionManager (
     private val amDebug: IAMDebug,
     private val networkModule: NetworkModule,
     private val sessionRequestBuilder: ISessionRequestBuilder,
@@ -40,7 +40,7 @@ class SessionManager (
 
                 val api = networkModule.provideAdsApi(
                     RemoteDataSource(networkModule.getSessionBaseUrl())
-                    , sessionRepository.getRequestTimeout()
+                    , sessionRepository.requestTimeout
                 )
 
                 val body = sessionRequestBuilder.createSessionRequest(context)

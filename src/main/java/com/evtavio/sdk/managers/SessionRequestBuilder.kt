@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 /**
  * Builds session requests from settings, regulatory state, device data and the advertising id.
  */
-class SessionRequestBuilder(
+internal class SessionRequestBuilder(
     private val deviceUtility: IDeviceUtility,
     private val regulatoryService: IRegulatoryService,
     private val evtavioSettings: EvtavioSettings,
@@ -63,11 +63,11 @@ class SessionRequestBuilder(
     private fun createSdk(): Sdk {
         return Sdk(
             name = "ANDROID",
-            ver = sdkVersion,
+            version = sdkVersion,
             settings = Settings(
-                backgroundModeEnabled = evtavioSettings.backgroundModeEnabled,
+                backgroundMode = evtavioSettings.backgroundModeEnabled,
                 sendGeoLocation = evtavioSettings.sendGeoLocation,
-                sendConsentStrings = regulatoryService.sendConsentStrings,
+                sendConsentStrings = regulatoryService.getSendConsentStrings(),
                 trackingPreference = evtavioSettings.trackingPreference
             )
         )
@@ -79,20 +79,20 @@ class SessionRequestBuilder(
         return deviceUtility.createDevice(
             context = context,
             platform = platform,
-            eifa = thirdPartyDeviceId,
-            deviceId = deviceId,
-            volume = volumeService.getCurrentVolume(),
-            isDeviceIdAvailable = evtavioSettings.isDeviceIdAvailable
+            deviceId = thirdPartyDeviceId,
+            evtavioDeviceId = deviceId,
+            soundLevel = volumeService.getCurrentVolume(),
+            isInternalDeviceIdAvailable = evtavioSettings.isDeviceIdAvailable
         )
     }
 
     private fun createRegs(): Regs {
         return Regs(
-            gdprApplies = regulatoryService.gdprApplies,
-            coppaApplies = regulatoryService.coppaApplies,
-            gppString = regulatoryService.gppString,
-            tcString = regulatoryService.tcString,
-            usPrivacyString = regulatoryService.usPrivacyString
+            gdprApplies = regulatoryService.getGdprApplies(),
+            coppaApplies = regulatoryService.getCoppaApplies(),
+            gpp = regulatoryService.getGppString(),
+            tc = regulatoryService.getTcString(),
+            usPrivacy = regulatoryService.getUsPrivacyString()
         )
     }
 

@@ -494,7 +494,7 @@ internal class UiManager(
 
 		when (content) {
 			is BannerContent.ImageContent -> loadImageBanner(
-				content.imageUrl,
+				content.imageUrl.orEmpty(),
 				container,
 				fallbackDrawable,
 				onBannerShowSuccess

@@ -3,7 +3,7 @@ package com.evtavio.sdk.data.requests
 /**
  * regs and developerData may be null; the other five parts are required.
  */
-data class EvtavioAdRequest(
+internal data class EvtavioAdRequest(
     val session: Session,
     val app: App,
     val device: Device,

@@ -3,7 +3,7 @@ package com.evtavio.sdk.data.requests
 /**
  * Unlike the ad request, this carries no session or impression; regs is optional.
  */
-data class EvtavioSessionRequest(
+internal data class EvtavioSessionRequest(
     val app: App,
     val device: Device,
     val sdk: Sdk,

@@ -1,0 +1,1 @@
+// Open Measurement JS SDK placeholder: no measurement script is bundled.

@@ -1,0 +1,9 @@
+package com.evtavio.sdk.data.enums
+
+enum class AdPlaybackResult {
+    SKIPPED,
+    STOPPED,
+    CANCELED,
+    FAILED,
+    FINISHED
+}

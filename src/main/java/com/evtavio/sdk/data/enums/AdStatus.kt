@@ -1,0 +1,7 @@
+package com.evtavio.sdk.data.enums
+
+enum class AdStatus {
+    IDLE,
+    PAUSED,
+    PLAYING
+}

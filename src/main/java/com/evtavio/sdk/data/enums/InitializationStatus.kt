@@ -1,0 +1,6 @@
+package com.evtavio.sdk.data.enums
+
+enum class InitializationStatus {
+    SUCCESS,
+    FAILED
+}

@@ -1,0 +1,3 @@
+package com.evtavio.sdk.data.requests
+
+data class Location(val latitude: Double, val longitude: Double)

@@ -1,0 +1,3 @@
+package com.evtavio.sdk.data.requests
+
+data class Size(val width: Int, val height: Int)

@@ -1,0 +1,5 @@
+package com.evtavio.sdk.interfaces.managers
+
+interface IClickthroughManager {
+    var onClickthroughPerformed: MutableList<((adItemId: String?) -> Unit)>
+}

@@ -1,0 +1,5 @@
+package com.evtavio.sdk.interfaces.managers
+
+interface IPlaybackTrackerCallback {
+    fun onPostPlaybackTimer(currentPosition: Long?, contentDuration: Long)
+}

@@ -1,0 +1,5 @@
+package com.evtavio.sdk.interfaces.utility
+
+interface IAdvertisingIdClientCallback {
+    fun onAdvertisingIdRetrieve(advertisingId: String)
+}

@@ -1,0 +1,6 @@
+package com.evtavio.sdk.managers
+
+/**
+ * Marks the ad caching manager.
+ */
+internal interface CacheManagerProtocol
