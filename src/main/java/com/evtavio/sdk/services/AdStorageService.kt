@@ -21,7 +21,7 @@ class AdStorageService(private val amDebug: IAMDebug) {
 
     fun updateCachedAdUnit(adUnit: String, ads: List<InternalAudioAd>) {
         cachedAdSequences[adUnit] = ads
-        amDebug.log("Cached ${ads.size} ad(s) for $adUnit.")
+        amDebug.log("Ad sequence of $adUnit updated: ${ads.size} ad(s).")
     }
 
     fun cachedAdSequenceExists(adUnit: String): Boolean = !cachedAdSequences[adUnit].isNullOrEmpty()
