@@ -19,6 +19,7 @@ import com.evtavio.sdk.managers.EvtavioPluginManager
 import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /**
  * Test host: an app's view of the SDK, started against the ad server stand-in, with the callbacks
@@ -86,6 +87,11 @@ object SdkTestHost {
         waitUntil { adRequests(cached = true).isNotEmpty() }
         return plugin
     }
+
+    /** Whether the SDK wrote this line to its log. */
+    fun logged(message: String) = ShadowLog.getLogsForTag("Evtavio").any { it.msg == message }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main looper in 10 ms steps of its clock while the SDK's threads and the stand-in work. */
     fun waitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {

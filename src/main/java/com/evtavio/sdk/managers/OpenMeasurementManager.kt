@@ -15,7 +15,8 @@ import com.evtavio.sdk.services.openmeasurement.util.AdFormat
 
 /**
  * Runs one Open Measurement session per ad: it starts when the ad's banner is displayed, records
- * every tracking event fired while it runs, and ends with stopMeasurement.
+ * the ad's tracking events (those fired before the banner showed, such as Start and Impression,
+ * once it starts), and ends with stopMeasurement.
  */
 internal class OpenMeasurementManager(
     context: Context,
@@ -28,6 +29,8 @@ internal class OpenMeasurementManager(
     sdkVersion: String
 ) {
     private val milliToSeconds = 1000f
+    private var isMeasuring = false
+    private val eventsBeforeMeasurement = mutableListOf<TrackingEvent>()
 
     private val bannerDisplayedListener: (CompanionBanner?, View?, InternalAudioAd?, View?, View?, View?, View?, View?) -> Unit =
         { companionBanner, bannerView, audioAd, skipButton, countdownText, adProgressBar, reportButton, infoIcon ->
@@ -37,7 +40,11 @@ internal class OpenMeasurementManager(
         }
 
     private val trackingEventListener: (TrackingEvent) -> Unit = { trackingEvent ->
-        openMeasurementService.recordEvent(trackingEvent.ordinal)
+        if (isMeasuring) {
+            openMeasurementService.recordEvent(trackingEvent.ordinal)
+        } else {
+            eventsBeforeMeasurement.add(trackingEvent)
+        }
     }
 
     init {
@@ -77,7 +84,13 @@ internal class OpenMeasurementManager(
                 infoIcon,
                 isBackupBanner
             )
-            if (!started) amDebug.log("Open Measurement session did not start.")
+            if (started) {
+                isMeasuring = true
+                eventsBeforeMeasurement.forEach { openMeasurementService.recordEvent(it.ordinal) }
+            } else {
+                amDebug.log("Open Measurement session did not start.")
+            }
+            eventsBeforeMeasurement.clear()
         } catch (e: Exception) {
             errorHandler.recordError(
                 UnknownError(message = "OpenMeasurementManager: failed to start measurement: ${e.message}"),
@@ -87,6 +100,8 @@ internal class OpenMeasurementManager(
     }
 
     fun stopMeasurement() {
+        isMeasuring = false
+        eventsBeforeMeasurement.clear()
         openMeasurementService.stopMeasurement()
     }
 
