@@ -1,0 +1,77 @@
+package com.evtavio.sdk
+
+import android.app.Application
+import android.provider.Settings
+import android.view.View
+import com.evtavio.sdk.SdkTestHost.adRequests
+import com.evtavio.sdk.SdkTestHost.events
+import com.evtavio.sdk.SdkTestHost.idle
+import com.evtavio.sdk.SdkTestHost.initialize
+import com.evtavio.sdk.SdkTestHost.logged
+import com.evtavio.sdk.SdkTestHost.waitUntil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The rules the SDK's jobs rest on: which calls may play an ad, and the volume it needs. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class EvtavioRulesTest {
+    private var plugin: EvtavioPlugin? = null
+
+    @Before
+    fun setUp() {
+        SdkTestHost.reset()
+        SdkTestHost.setAppInForeground(true)
+    }
+
+    @After
+    fun tearDown() {
+        plugin?.release()
+    }
+
+    @Test
+    fun onlyTheModesCallWithAKnownAdUnitPlaysAnAd() {
+        val plugin = initialize(backgroundMode = false).also { plugin = it }
+        val configuration = AdViews().rewardedConfiguration()
+
+        plugin.playBackgroundAd("background_320x50")
+        plugin.playAd(configuration, "interstitial_320x50")
+        idle()
+        assertTrue(logged("To play an ad, please use the following function: playAd."))
+        assertEquals(listOf("initialized:SUCCESS"), events)
+
+        plugin.playAd(configuration, "rewarded_320x50")
+        waitUntil { "status:STARTED" in events }
+        assertTrue(adRequests(cached = false).single().body.contains("\"unit_id\":\"rewarded_320x50\""))
+    }
+
+    @Test
+    fun lowVolumeDropsASkippableAdAndHoldsARewardedOneBehindTheUnmutePrompt() {
+        val plugin = initialize(backgroundMode = false).also { plugin = it }
+        SdkTestHost.setVolume(0f)
+        val ui = AdViews()
+
+        plugin.playAd(ui.skippableConfiguration(), "skippable_320x50")
+        idle()
+        assertTrue(logged("Current volume is below threshold for SKIPPABLE"))
+
+        plugin.playAd(ui.rewardedConfiguration(), "rewarded_320x50")
+        // Ready to play (its 3 s countdown shown) but held for the volume.
+        waitUntil { ui.countdown.text == "3" }
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(ui.prompt.visibility, ui.stop.visibility))
+        assertEquals(listOf("initialized:SUCCESS"), events)
+
+        // Turning the volume up to the rewarded threshold; Android then reports the settings change.
+        ui.raiseVolume.performClick()
+        SdkTestHost.app.contentResolver.notifyChange(Settings.System.CONTENT_URI, null)
+        waitUntil { "status:STARTED" in events }
+        assertEquals(listOf(View.GONE, View.GONE), listOf(ui.prompt.visibility, ui.stop.visibility))
+        assertEquals(1, adRequests(cached = false).size)
+    }
+}
