@@ -103,7 +103,10 @@ object SdkTestHost {
         }
     }
 
-    fun requests(pathPart: String) = AdServerStub.received.filter { pathPart in it.path }
+    /** What the stand-in received on these paths; requests with a body are this host's (its bundle id). */
+    fun requests(pathPart: String) = AdServerStub.received.filter {
+        pathPart in it.path && (it.body.isEmpty() || "\"bundle_id\":\"$BUNDLE_ID\"" in it.body)
+    }
 
     /** How many times the stand-in received the tracking event (its URLs end with the event's name). */
     fun tracked(event: String) = requests("/v1/events/").count { it.path.endsWith("/$event") }
