@@ -21,8 +21,7 @@ internal class AdvertisingIdUtility(
             evtavioSettings.isAdvertisingIdValid(advertisingId) ->
                 ThirdPartyDeviceID(advertisingId, ThirdPartyDeviceIDType.GAID)
 
-            evtavioSettings.sendAndroidIdAsFallback && !evtavioSettings.onlySendContextualSignals &&
-                    !deviceId.isNullOrEmpty() ->
+            evtavioSettings.sendAndroidIdAsFallback && !deviceId.isNullOrEmpty() ->
                 ThirdPartyDeviceID(md5(deviceId), ThirdPartyDeviceIDType.ANDROID_ID_MD5)
 
             else -> {
