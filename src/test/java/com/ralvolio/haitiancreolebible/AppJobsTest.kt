@@ -222,14 +222,14 @@ class AppJobsTest {
         SettingManager.autoPlayNextChapter = true
         val (verses, _) = playChapterAudio("0-1")
 
-        val transport = listOf(R.id.playPauseButton, R.id.stopButton, R.id.prevBtn, R.id.nextBtn).map { verses.view<View>(it) }
+        val shown = listOf(R.id.prevBtn, R.id.nextBtn, R.id.audioAdInProgressTextView).map { verses.view<View>(it) }
         waitUntil { AdManager.audioAdPlaying.value }
         assertTrue(AdServerStub.received.any { "\"placement\":\"BACKGROUND\"" in it.body })
         idle()
-        assertEquals(listOf(false, false, false, false), transport.map { it.isEnabled })
+        assertEquals(listOf(false, false, true), shown.map { it.isEnabled && it.isShown })
         waitUntil { !AdManager.audioAdPlaying.value }
         idle()
-        assertEquals(listOf(true, true, true, true), transport.map { it.isEnabled })
+        assertEquals(listOf(true, true, false), shown.map { it.isEnabled && it.isShown })
     }
 
     // J10

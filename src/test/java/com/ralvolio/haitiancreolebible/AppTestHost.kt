@@ -34,6 +34,10 @@ object AppTestHost {
         AdManager.setAudioAdPlayingState(false)
         // Its times are of earlier tests' clocks, and each test's clock starts again at 100 ms.
         (field(ActionTrottleManager, "tracker").get(null) as HashMap<*, *>).clear()
+        // The SDK singletons keep the application of whichever test started them.
+        for (type in listOf(EvtavioPlugin::class.java, EvtavioPluginManager::class.java)) {
+            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
     }
 
     private fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }
@@ -47,13 +51,8 @@ object AppTestHost {
         if (value is Boolean) unsafe.putBoolean(base, offset, value) else unsafe.putObject(base, offset, value)
     }
 
-    /** Runs the app's start again with fresh SDK singletons, so the SDK works for this test's application. */
-    fun restartApp() {
-        for (type in listOf(EvtavioPlugin::class.java, EvtavioPluginManager::class.java)) {
-            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        }
-        app.onCreate()
-    }
+    /** Runs the app's start again after reset(), so the SDK starts for this test's application. */
+    fun restartApp() = app.onCreate()
 
     /** Runs the main looper in 10 ms steps of its clock while background threads work. */
     fun waitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
