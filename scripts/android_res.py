@@ -6,20 +6,17 @@
   them with the manifest and src/main/assets into the resource package Robolectric reads;
 - writes R for the app (aapt2 --java) and for each library package (from the AAR's R.txt, with the
   linked ids), compiled straight into the class output folder;
-- writes com/android/tools/test_config.properties for Robolectric;
-- gathers src/main/java and stubs/ into the one source folder that kotlinc and javac compile, less the
-  paths the pom still keeps out of the compile.
+- writes com/android/tools/test_config.properties for Robolectric.
 
-Usage: android_res.py <basedir> <target dir> <stable ids file> [<excluded paths>]
+Usage: android_res.py <basedir> <target dir> <stable ids file>
 """
-import fnmatch, glob, os, re, shutil, subprocess, sys, zipfile
+import glob, os, re, shutil, subprocess, sys, zipfile
 
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 PACKAGE = "com.ralvolio.haitiancreolebible"
 TARGET_SDK = "34"
 
 base, target, stable_ids = sys.argv[1:4]
-excluded = sys.argv[4].split() if len(sys.argv) > 4 else []
 work = os.path.join(target, "android")
 classes = os.path.join(target, "classes")
 test_classes = os.path.join(target, "test-classes")
@@ -115,21 +112,7 @@ def write_r(package, entries, ids, out_dir):
     return path
 
 
-def gather_sources():
-    sources = os.path.join(target, "sources")
-    shutil.rmtree(sources, ignore_errors=True)
-    for root in ("src/main/java", "stubs"):
-        top = os.path.join(base, root)
-        for folder, _, names in os.walk(top):
-            for name in names:
-                rel = os.path.relpath(os.path.join(folder, name), top)
-                if name.endswith((".kt", ".java")) and not any(fnmatch.fnmatch(rel, x) for x in excluded):
-                    os.makedirs(os.path.join(sources, os.path.dirname(rel)), exist_ok=True)
-                    shutil.copy2(os.path.join(folder, name), os.path.join(sources, rel))
-
-
 def main():
-    gather_sources()
     os.makedirs(work, exist_ok=True)
     compiled = os.path.join(work, "compiled")
     os.makedirs(compiled, exist_ok=True)
