@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.ralvolio.haitiancreolebible.R
 import com.ralvolio.haitiancreolebible.adapters.ChaptersAdapter
-import com.ralvolio.haitiancreolebible.databinding.ActivityBookmarksBinding
+import com.ralvolio.haitiancreolebible.databinding.ActivityChaptersBinding
 import com.ralvolio.haitiancreolebible.services.AdManager
 import com.ralvolio.haitiancreolebible.services.BookmarkService
 
@@ -15,12 +15,12 @@ import com.ralvolio.haitiancreolebible.services.BookmarkService
  */
 class BookmarksActivity : UpSellActivity() {
 
-    private lateinit var binding: ActivityBookmarksBinding
+    private lateinit var binding: ActivityChaptersBinding
     private val adapter = ChaptersAdapter()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ActivityBookmarksBinding.inflate(layoutInflater)
+        binding = ActivityChaptersBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         setTitle(R.string.title_activity_bookmarks)

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.ralvolio.haitiancreolebible.R
 import com.ralvolio.haitiancreolebible.adapters.BooksAdapter
-import com.ralvolio.haitiancreolebible.databinding.ActivityBooksBinding
+import com.ralvolio.haitiancreolebible.databinding.ActivityChaptersBinding
 import com.ralvolio.haitiancreolebible.services.AdManager
 import com.ralvolio.haitiancreolebible.services.GPBibleService
 
@@ -15,11 +15,11 @@ import com.ralvolio.haitiancreolebible.services.GPBibleService
  */
 class BooksActivity : UpSellActivity() {
 
-    private lateinit var binding: ActivityBooksBinding
+    private lateinit var binding: ActivityChaptersBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ActivityBooksBinding.inflate(layoutInflater)
+        binding = ActivityChaptersBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         setTitle(R.string.title_activity_books)
