@@ -14,7 +14,6 @@ import glob, os, re, shutil, subprocess, sys, zipfile
 
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 PACKAGE = "com.ralvolio.haitiancreolebible"
-TARGET_SDK = "34"
 
 base, target, stable_ids = sys.argv[1:4]
 work = os.path.join(target, "android")
@@ -149,8 +148,7 @@ def main():
     os.makedirs(gen)
     r_txt = os.path.join(work, "R.txt")
     apk = os.path.join(target, "resources.ap_")
-    cmd = ["aapt2", "link", "-I", FRAMEWORK, "--manifest", manifest, "--min-sdk-version", "21",
-           "--target-sdk-version", TARGET_SDK, "--auto-add-overlay", "--no-version-vectors",
+    cmd = ["aapt2", "link", "-I", FRAMEWORK, "--manifest", manifest, "--auto-add-overlay", "--no-version-vectors",
            "--java", gen, "--output-text-symbols", r_txt, "--stable-ids", stable_ids, "-o", apk]
     for flat in links + [app_flat]:
         cmd += ["-R", flat]
