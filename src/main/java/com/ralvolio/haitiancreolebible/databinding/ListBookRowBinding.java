@@ -1,3 +1,4 @@
+// Data binding for layout list_book_row.xml (its base class), written by hand in the data-binding generator's form.
 package com.ralvolio.haitiancreolebible.databinding;
 
 import android.view.LayoutInflater;

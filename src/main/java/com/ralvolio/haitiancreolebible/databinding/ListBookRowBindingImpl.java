@@ -1,3 +1,4 @@
+// Data binding for layout list_book_row.xml (its bindings), written by hand in the data-binding generator's form.
 package com.ralvolio.haitiancreolebible.databinding;
 
 import android.util.SparseIntArray;
@@ -16,13 +17,8 @@ public class ListBookRowBindingImpl extends ListBookRowBinding {
     private static final IncludedLayouts sIncludes = null;
     @Nullable
     private static final SparseIntArray sViewsWithIds = null;
-    // views
     @NonNull
     private final TextView mboundView0;
-    // variables
-    // values
-    // listeners
-    // Inverse Binding Event Handlers
 
     public ListBookRowBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds));
@@ -32,14 +28,13 @@ public class ListBookRowBindingImpl extends ListBookRowBinding {
         this.mboundView0 = (TextView) bindings[0];
         this.mboundView0.setTag(null);
         setRootTag(root);
-        // listeners
         invalidateAll();
     }
 
     @Override
     public void invalidateAll() {
         synchronized(this) {
-                mDirtyFlags = 0x2L;
+            mDirtyFlags = 0x2L;
         }
         requestRebind();
     }
@@ -55,7 +50,7 @@ public class ListBookRowBindingImpl extends ListBookRowBinding {
     }
 
     @Override
-    public boolean setVariable(int variableId, @Nullable Object variable)  {
+    public boolean setVariable(int variableId, @Nullable Object variable) {
         boolean variableSet = true;
         if (BR.model == variableId) {
             setModel((GPBook) variable);
@@ -63,7 +58,7 @@ public class ListBookRowBindingImpl extends ListBookRowBinding {
         else {
             variableSet = false;
         }
-            return variableSet;
+        return variableSet;
     }
 
     public void setModel(@Nullable GPBook Model) {
@@ -77,8 +72,6 @@ public class ListBookRowBindingImpl extends ListBookRowBinding {
 
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        switch (localFieldId) {
-        }
         return false;
     }
 
@@ -93,26 +86,12 @@ public class ListBookRowBindingImpl extends ListBookRowBinding {
         String modelDisplayName = null;
 
         if ((dirtyFlags & 0x3L) != 0) {
-
-                if (model != null) {
-                    // read model.displayName
-                    modelDisplayName = model.getDisplayName();
-                }
-        }
-        // batch finished
-        if ((dirtyFlags & 0x3L) != 0) {
-            // api target 1
-
+            if (model != null) {
+                modelDisplayName = model.getDisplayName();
+            }
             TextViewBindingAdapter.setText(this.mboundView0, modelDisplayName);
         }
     }
-    // Listener Stub Implementations
-    // callback impls
-    // dirty flag
-    private  long mDirtyFlags = 0xffffffffffffffffL;
-    /* flag mapping
-        flag 0 (0x1L): model
-        flag 1 (0x2L): null
-    flag mapping end*/
-    //end
+
+    private long mDirtyFlags = 0xffffffffffffffffL;
 }

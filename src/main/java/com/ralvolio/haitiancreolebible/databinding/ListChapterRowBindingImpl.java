@@ -1,3 +1,4 @@
+// Data binding for layout list_chapter_row.xml (its bindings), written by hand in the data-binding generator's form.
 package com.ralvolio.haitiancreolebible.databinding;
 
 import android.util.SparseIntArray;
@@ -16,13 +17,8 @@ public class ListChapterRowBindingImpl extends ListChapterRowBinding {
     private static final IncludedLayouts sIncludes = null;
     @Nullable
     private static final SparseIntArray sViewsWithIds = null;
-    // views
     @NonNull
     private final TextView mboundView0;
-    // variables
-    // values
-    // listeners
-    // Inverse Binding Event Handlers
 
     public ListChapterRowBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds));
@@ -32,14 +28,13 @@ public class ListChapterRowBindingImpl extends ListChapterRowBinding {
         this.mboundView0 = (TextView) bindings[0];
         this.mboundView0.setTag(null);
         setRootTag(root);
-        // listeners
         invalidateAll();
     }
 
     @Override
     public void invalidateAll() {
         synchronized(this) {
-                mDirtyFlags = 0x4L;
+            mDirtyFlags = 0x4L;
         }
         requestRebind();
     }
@@ -55,7 +50,7 @@ public class ListChapterRowBindingImpl extends ListChapterRowBinding {
     }
 
     @Override
-    public boolean setVariable(int variableId, @Nullable Object variable)  {
+    public boolean setVariable(int variableId, @Nullable Object variable) {
         boolean variableSet = true;
         if (BR.model == variableId) {
             setModel((GPChapter) variable);
@@ -66,7 +61,7 @@ public class ListChapterRowBindingImpl extends ListChapterRowBinding {
         else {
             variableSet = false;
         }
-            return variableSet;
+        return variableSet;
     }
 
     public void setModel(@Nullable GPChapter Model) {
@@ -83,8 +78,6 @@ public class ListChapterRowBindingImpl extends ListChapterRowBinding {
 
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        switch (localFieldId) {
-        }
         return false;
     }
 
@@ -98,22 +91,9 @@ public class ListChapterRowBindingImpl extends ListChapterRowBinding {
         String text = mText;
 
         if ((dirtyFlags & 0x6L) != 0) {
-        }
-        // batch finished
-        if ((dirtyFlags & 0x6L) != 0) {
-            // api target 1
-
             TextViewBindingAdapter.setText(this.mboundView0, text);
         }
     }
-    // Listener Stub Implementations
-    // callback impls
-    // dirty flag
-    private  long mDirtyFlags = 0xffffffffffffffffL;
-    /* flag mapping
-        flag 0 (0x1L): model
-        flag 1 (0x2L): text
-        flag 2 (0x4L): null
-    flag mapping end*/
-    //end
+
+    private long mDirtyFlags = 0xffffffffffffffffL;
 }

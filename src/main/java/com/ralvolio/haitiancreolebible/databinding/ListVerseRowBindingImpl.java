@@ -1,3 +1,4 @@
+// Data binding for layout list_verse_row.xml (its bindings), written by hand in the data-binding generator's form.
 package com.ralvolio.haitiancreolebible.databinding;
 
 import android.util.SparseIntArray;
@@ -17,13 +18,8 @@ public class ListVerseRowBindingImpl extends ListVerseRowBinding {
     private static final IncludedLayouts sIncludes = null;
     @Nullable
     private static final SparseIntArray sViewsWithIds = null;
-    // views
     @NonNull
     private final LinearLayout mboundView0;
-    // variables
-    // values
-    // listeners
-    // Inverse Binding Event Handlers
 
     public ListVerseRowBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds));
@@ -38,14 +34,13 @@ public class ListVerseRowBindingImpl extends ListVerseRowBinding {
         this.numberText.setTag(null);
         this.verseText.setTag(null);
         setRootTag(root);
-        // listeners
         invalidateAll();
     }
 
     @Override
     public void invalidateAll() {
         synchronized(this) {
-                mDirtyFlags = 0x2L;
+            mDirtyFlags = 0x2L;
         }
         requestRebind();
     }
@@ -61,7 +56,7 @@ public class ListVerseRowBindingImpl extends ListVerseRowBinding {
     }
 
     @Override
-    public boolean setVariable(int variableId, @Nullable Object variable)  {
+    public boolean setVariable(int variableId, @Nullable Object variable) {
         boolean variableSet = true;
         if (BR.model == variableId) {
             setModel((GPVerse) variable);
@@ -69,7 +64,7 @@ public class ListVerseRowBindingImpl extends ListVerseRowBinding {
         else {
             variableSet = false;
         }
-            return variableSet;
+        return variableSet;
     }
 
     public void setModel(@Nullable GPVerse Model) {
@@ -83,8 +78,6 @@ public class ListVerseRowBindingImpl extends ListVerseRowBinding {
 
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        switch (localFieldId) {
-        }
         return false;
     }
 
@@ -100,29 +93,14 @@ public class ListVerseRowBindingImpl extends ListVerseRowBinding {
         String modelScripture = null;
 
         if ((dirtyFlags & 0x3L) != 0) {
-
-                if (model != null) {
-                    // read model.number
-                    modelNumber = model.getNumber();
-                    // read model.scripture
-                    modelScripture = model.getScripture();
-                }
-        }
-        // batch finished
-        if ((dirtyFlags & 0x3L) != 0) {
-            // api target 1
-
+            if (model != null) {
+                modelNumber = model.getNumber();
+                modelScripture = model.getScripture();
+            }
             TextViewBindingAdapter.setText(this.numberText, modelNumber);
             TextViewBindingAdapter.setText(this.verseText, modelScripture);
         }
     }
-    // Listener Stub Implementations
-    // callback impls
-    // dirty flag
-    private  long mDirtyFlags = 0xffffffffffffffffL;
-    /* flag mapping
-        flag 0 (0x1L): model
-        flag 1 (0x2L): null
-    flag mapping end*/
-    //end
+
+    private long mDirtyFlags = 0xffffffffffffffffL;
 }
