@@ -86,11 +86,11 @@ class SelectionTracker<K : Any> private constructor(
     }
 
     fun onSaveInstanceState(state: Bundle) {
-        storage.write(state, STATE_PREFIX + selectionId, keys)
+        storage.write(state, selectionId, keys)
     }
 
     fun onRestoreInstanceState(state: Bundle?) {
-        state?.let { storage.read(it, STATE_PREFIX + selectionId).forEach(::select) }
+        state?.let { storage.read(it, selectionId).forEach(::select) }
     }
 
     private fun keyAt(e: MotionEvent): K? = detailsLookup.getItemDetails(e)?.getSelectionKey()
@@ -106,11 +106,6 @@ class SelectionTracker<K : Any> private constructor(
     /** Binds the key's row again, if it is laid out, so it shows its new state. */
     private fun rebind(key: K) {
         val position = keyProvider.getPosition(key)
-        if (position != RecyclerView.NO_POSITION) recyclerView.adapter?.notifyItemChanged(position, SELECTION_CHANGED)
-    }
-
-    private companion object {
-        const val STATE_PREFIX = "androidx.recyclerview.selection:"
-        const val SELECTION_CHANGED = "Selection-Changed"
+        if (position != RecyclerView.NO_POSITION) recyclerView.adapter?.notifyItemChanged(position)
     }
 }
