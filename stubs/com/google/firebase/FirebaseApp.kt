@@ -17,7 +17,6 @@ class FirebaseApp private constructor(val applicationContext: Context) {
         fun initializeApp(context: Context): FirebaseApp =
             FirebaseApp(context.applicationContext).also { default = it }
 
-        fun getInstance(): FirebaseApp = default ?: throw IllegalStateException(
-            "Default FirebaseApp is not initialized in this process. Call FirebaseApp.initializeApp(Context) first.")
+        fun getInstance(): FirebaseApp = default ?: throw IllegalStateException("FirebaseApp.initializeApp was not called")
     }
 }

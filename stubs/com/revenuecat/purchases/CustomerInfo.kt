@@ -6,7 +6,7 @@ import java.util.Date
 class CustomerInfo internal constructor(val entitlements: Map<String, EntitlementInfo>)
 
 /** Active until its expiration date; one without a date never expires. */
-class EntitlementInfo(val identifier: String, val expirationDate: Date?) {
+class EntitlementInfo(val expirationDate: Date?) {
     val isActive: Boolean
         get() = expirationDate?.after(Date()) ?: true
 }

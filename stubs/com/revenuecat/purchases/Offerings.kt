@@ -9,9 +9,9 @@ class Offerings internal constructor(private val all: Map<String, Offering>) {
     fun getOffering(identifier: String): Offering? = all[identifier]
 }
 
-class Offering internal constructor(val identifier: String, val availablePackages: List<Package>)
+class Offering internal constructor(val availablePackages: List<Package>)
 
-class Package internal constructor(val identifier: String, val product: StoreProduct)
+class Package internal constructor(val product: StoreProduct)
 
 class StoreProduct internal constructor(val sku: String, val title: String, val description: String, val price: Price)
 

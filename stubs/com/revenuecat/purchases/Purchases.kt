@@ -15,7 +15,7 @@ class Purchases private constructor(packageName: String) {
 
     internal fun customerInfo() = CustomerInfo(HashMap(entitlements))
 
-    internal fun offerings() = Offerings(mapOf("upgrade" to Offering("upgrade", listOf(Package("\$rc_lifetime", removeAds)))))
+    internal fun offerings() = Offerings(mapOf("upgrade" to Offering(listOf(Package(removeAds)))))
 
     /** Answers arrive later on the main thread. */
     internal fun answer(block: () -> Unit) {

@@ -17,16 +17,11 @@ class FirebaseMessaging private constructor() {
     fun unsubscribeFromTopic(topic: String): Task<Void?> = change(topic) { topics.remove(it) }
 
     private fun change(topic: String, update: (String) -> Unit): Task<Void?> {
-        if (!TOPIC_NAME.matches(topic)) {
-            return Tasks.forException(IllegalArgumentException("Invalid topic name: $topic"))
-        }
         synchronized(topics) { update(topic) }
         return Tasks.forResult(null)
     }
 
     companion object {
-        private val TOPIC_NAME = Regex("[a-zA-Z0-9-_.~%]{1,900}")
-
         fun getInstance(): FirebaseMessaging =
             FirebaseApp.getInstance().service(FirebaseMessaging::class.java) { FirebaseMessaging() }
     }

@@ -177,7 +177,7 @@ class AppJobsTest {
     fun verseOfTheDayPushBecomesANotificationThatOpensTheHighlightedVerses() {
         val push = Intent(app, GPFirebaseMessagingService::class.java).putExtras(bundleOf(
             "type" to "1", "book" to "Jenez", "chapter" to "1", "verses" to "2,3",
-            "gcm.notification.title" to "Vèsè du jou", "gcm.notification.body" to "Jenèz 1:2-3"))
+            "notification_title" to "Vèsè du jou", "notification_body" to "Jenèz 1:2-3"))
         Robolectric.buildService(GPFirebaseMessagingService::class.java, push).create().startCommand(0, 1)
 
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()

@@ -47,7 +47,7 @@ class AppRulesTest {
     @Test
     fun activeRemoveAdsEntitlementTurnsOffEveryAdAndTheOfferAndAnExpiredOneDoesNot() {
         // Test-side only: the billing stand-in's customer is unpaid until a test gives it this.
-        Purchases.sharedInstance.entitlements["removeads"] = EntitlementInfo("removeads", null)
+        Purchases.sharedInstance.entitlements["removeads"] = EntitlementInfo(null)
         val home = start(HomeActivity::class.java)
         assertEquals(0, home.view<ViewGroup>(R.id.ad_container).childCount)
         home.view<Button>(R.id.openBookBtn).performClick()
@@ -59,7 +59,7 @@ class AppRulesTest {
         val frag = settings.supportFragmentManager.fragments.single() as SettingsFrag
         assertFalse(frag.findPreference<Preference>("remove_ads")!!.isEnabled)
 
-        Purchases.sharedInstance.entitlements["removeads"] = EntitlementInfo("removeads", Date(0))
+        Purchases.sharedInstance.entitlements["removeads"] = EntitlementInfo(Date(0))
         assertEquals(1, start(HomeActivity::class.java).view<ViewGroup>(R.id.ad_container).childCount)
         assertTrue(AdManager.canPlayAudioAd())
         assertFalse("one audio ad per audio_ad_timeout", AdManager.canPlayAudioAd())
@@ -84,7 +84,7 @@ class AppRulesTest {
 
     @Test
     fun onlyVerseOfTheDayPushesNotifyAndOnlyKnownChaptersOpen() {
-        for (data in listOf(bundleOf("type" to "2", "gcm.notification.title" to "t"), bundleOf("type" to "1"))) {
+        for (data in listOf(bundleOf("type" to "2", "notification_title" to "t"), bundleOf("type" to "1"))) {
             val push = Intent(app, GPFirebaseMessagingService::class.java).putExtras(data)
             Robolectric.buildService(GPFirebaseMessagingService::class.java, push).create().startCommand(0, 1)
         }

@@ -30,7 +30,6 @@ class MediaMetadata(val mediaType: Int) {
     val images = ArrayList<WebImage>()
 
     fun putString(key: String, value: String) { strings[key] = value }
-    fun getString(key: String): String? = strings[key]
     fun addImage(image: WebImage) { images += image }
 
     companion object {
