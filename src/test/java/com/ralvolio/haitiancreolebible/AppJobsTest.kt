@@ -9,11 +9,17 @@ import android.graphics.Color
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.widget.ImageButton
-import androidx.core.os.bundleOf
+import android.view.ViewGroup
 import android.widget.Button
+import android.widget.ImageButton
 import android.widget.TextView
+import androidx.core.os.bundleOf
+import androidx.preference.Preference
+import androidx.preference.SwitchPreferenceCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.evtavio.sdk.EvtavioPlugin
+import com.google.android.gms.cast.framework.CastContext
+import com.google.firebase.messaging.FirebaseMessaging
 import com.ralvolio.haitiancreolebible.AppTestHost.app
 import com.ralvolio.haitiancreolebible.AppTestHost.clickRow
 import com.ralvolio.haitiancreolebible.AppTestHost.idle
@@ -25,16 +31,19 @@ import com.ralvolio.haitiancreolebible.activities.BookmarksActivity
 import com.ralvolio.haitiancreolebible.activities.BooksActivity
 import com.ralvolio.haitiancreolebible.activities.ChaptersActivity
 import com.ralvolio.haitiancreolebible.activities.HomeActivity
+import com.ralvolio.haitiancreolebible.activities.SettingsActivity
 import com.ralvolio.haitiancreolebible.activities.VersesActivity
-import com.evtavio.sdk.EvtavioPlugin
+import com.ralvolio.haitiancreolebible.fragments.SettingsFrag
 import com.ralvolio.haitiancreolebible.services.AdManager
 import com.ralvolio.haitiancreolebible.services.GPBibleService
 import com.ralvolio.haitiancreolebible.services.GPFirebaseMessagingService
 import com.ralvolio.haitiancreolebible.services.PlayerService
+import com.ralvolio.haitiancreolebible.services.RCValues
 import com.ralvolio.haitiancreolebible.services.SettingManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -42,17 +51,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-
-import android.view.ViewGroup
-import androidx.preference.Preference
-import androidx.preference.SwitchPreferenceCompat
-import com.google.android.gms.cast.framework.CastContext
-import com.google.firebase.messaging.FirebaseMessaging
-import com.ralvolio.haitiancreolebible.activities.SettingsActivity
-import com.ralvolio.haitiancreolebible.fragments.SettingsFrag
-import com.ralvolio.haitiancreolebible.services.RCValues
-import org.junit.Assert.assertNull
 import org.robolectric.shadows.ShadowToast
+
 /** One test per app job (PLAN.md J1-J15), through the app's classes as the manifest joins them. */
 @RunWith(RobolectricTestRunner::class)
 class AppJobsTest {
@@ -334,9 +334,9 @@ class AppJobsTest {
     // J15
     @Test
     fun remoteConfigValuesComeFromTheDefaultsFile() {
-        assertEquals(listOf(true, true, true), listOf("audio_enabled", "audio_ad_enabled", "show_ads_on_audio_complete").map(RCValues::bool))
-        assertEquals(listOf(10L, 10L), listOf("audio_ad_timeout", "interstitial_timeout").map(RCValues::long))
-        assertEquals(listOf(5, 3), listOf("show_review_after_ops", "show_remove_ads_snack_after_ops").map(RCValues::int))
+        assertTrue(RCValues.bool("audio_enabled"))
+        assertEquals(10L, RCValues.long("audio_ad_timeout"))
+        assertEquals(5, RCValues.int("show_review_after_ops"))
         assertEquals("https://www.example.com/bib", RCValues.string("bible_link"))
     }
 

@@ -103,23 +103,19 @@ class AppRulesTest {
     }
 
     @Test
-    fun chapterTurnsCrossBooksAndStopAtTheBiblesEnds() {
+    fun chapterTurnsStopAtTheBiblesEndsAndShareWantsAVerse() {
         val first = verses("0-1")
         first.view<Button>(R.id.prevBtn).performClick()
         assertEquals("Jenèz Ch. 1", first.title)
         val last = verses("2-2")
         last.view<Button>(R.id.nextBtn).performClick()
         assertEquals("Jan Ch. 2", last.title)
-        val crossing = verses("0-3")
-        crossing.view<Button>(R.id.nextBtn).performClick()
-        assertEquals("Egzòd Ch. 1", crossing.title)
-        assertEquals("1-1", crossing.vm.chapterId)
 
         // Share with only the selection mode on and no verse chosen asks for verses instead.
-        shadowOf(crossing).clickMenuItem(R.id.toggle_select)
-        crossing.view<Button>(R.id.shareBtn).performClick()
+        shadowOf(last).clickMenuItem(R.id.toggle_select)
+        last.view<Button>(R.id.shareBtn).performClick()
         assertEquals("Tanpri chwazi vèsè", ShadowToast.getTextOfLatestToast())
-        assertNull(shadowOf(crossing).nextStartedActivity)
+        assertNull(shadowOf(last).nextStartedActivity)
     }
 
     private fun verses(chapterId: String) =

@@ -26,11 +26,11 @@ object AppTestHost {
      * their preferences are pointed at this test's files, their in-memory state is cleared.
      */
     fun reset() {
-        setStatic(AdManager, "prefs", app.getSharedPreferences("com.ralvolio.AdManager", 0))
-        setStatic(BookmarkService, "prefs", app.getSharedPreferences("com.ralvolio.BookmarkService", 0))
-        setStatic(SettingManager, "prefs", PreferenceManager.getDefaultSharedPreferences(app))
-        setStatic(AdManager, "lastShowedAds", null)
-        setStatic(AdManager, "adsDisabled", false)
+        setFinal(AdManager, "prefs", app.getSharedPreferences("com.ralvolio.AdManager", 0))
+        setFinal(BookmarkService, "prefs", app.getSharedPreferences("com.ralvolio.BookmarkService", 0))
+        setFinal(SettingManager, "prefs", PreferenceManager.getDefaultSharedPreferences(app))
+        field(AdManager, "lastShowedAds").set(null, null)
+        field(AdManager, "adsDisabled").set(null, false)
         AdManager.setAudioAdPlayingState(false)
         // Its times are of earlier tests' clocks, and each test's clock starts again at 100 ms.
         (field(ActionTrottleManager, "tracker").get(null) as HashMap<*, *>).clear()
@@ -42,13 +42,13 @@ object AppTestHost {
 
     private fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }
 
-    /** Sets a static field of a Kotlin object, final ones too (test-side only). */
-    private fun setStatic(owner: Any, name: String, value: Any?) {
+    /** Sets a final static field of a Kotlin object, which plain reflection refuses (test-side only). */
+    private fun setFinal(owner: Any, name: String, value: Any?) {
         val f = field(owner, name)
         val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
         val base = unsafe.staticFieldBase(f)
         val offset = unsafe.staticFieldOffset(f)
-        if (value is Boolean) unsafe.putBoolean(base, offset, value) else unsafe.putObject(base, offset, value)
+        unsafe.putObject(base, offset, value)
     }
 
     /** Runs the app's start again after reset(), so the SDK starts for this test's application. */
