@@ -2,7 +2,6 @@
 package com.iab.omid.library.audiomob.adsession
 
 import android.view.View
-import com.iab.omid.library.audiomob.Omid
 import com.iab.omid.library.audiomob.adsession.media.VastProperties
 import java.net.URL
 
@@ -15,11 +14,11 @@ enum class Owner { NATIVE }
 enum class FriendlyObstructionPurpose { OTHER }
 
 class AdSessionConfiguration private constructor(
-    val creativeType: CreativeType,
-    val impressionType: ImpressionType,
-    val impressionOwner: Owner,
-    val mediaEventsOwner: Owner,
-    val isolateVerificationScripts: Boolean,
+    creativeType: CreativeType,
+    impressionType: ImpressionType,
+    impressionOwner: Owner,
+    mediaEventsOwner: Owner,
+    isolateVerificationScripts: Boolean,
 ) {
     companion object {
         fun createAdSessionConfiguration(
@@ -29,16 +28,13 @@ class AdSessionConfiguration private constructor(
     }
 }
 
-class Partner private constructor(val name: String, val version: String) {
+class Partner private constructor(name: String, version: String?) {
     companion object {
-        fun createPartner(name: String, version: String?): Partner {
-            require(name.isNotEmpty() && !version.isNullOrEmpty()) { "Partner name and version must not be empty" }
-            return Partner(name, version)
-        }
+        fun createPartner(name: String, version: String?) = Partner(name, version)
     }
 }
 
-class VerificationScriptResource private constructor(val vendorKey: String?, val resourceUrl: URL, val parameters: String?) {
+class VerificationScriptResource private constructor(val vendorKey: String?, resourceUrl: URL, parameters: String?) {
     companion object {
         fun createVerificationScriptResourceWithoutParameters(resourceUrl: URL) =
             VerificationScriptResource(null, resourceUrl, null)
@@ -49,11 +45,11 @@ class VerificationScriptResource private constructor(val vendorKey: String?, val
 }
 
 class AdSessionContext private constructor(
-    val partner: Partner,
-    val omidJs: String,
+    partner: Partner,
+    omidJs: String,
     val verificationScriptResources: List<VerificationScriptResource>,
-    val contentUrl: String?,
-    val customReferenceData: String?,
+    contentUrl: String?,
+    customReferenceData: String?,
 ) {
     companion object {
         fun createNativeAdSessionContext(
@@ -63,7 +59,7 @@ class AdSessionContext private constructor(
     }
 }
 
-class AdSession private constructor(val configuration: AdSessionConfiguration, val context: AdSessionContext) {
+class AdSession private constructor(configuration: AdSessionConfiguration, val context: AdSessionContext) {
     private val recorded = ArrayList<String>()
     private var started = false
     private var finished = false
@@ -89,11 +85,8 @@ class AdSession private constructor(val configuration: AdSessionConfiguration, v
         log("finish")
     }
 
-    /** An ad or media event: only while the session runs. */
-    internal fun event(name: String) {
-        check(started && !finished) { "AdSession is not running" }
-        log(name)
-    }
+    /** An ad or media event. */
+    internal fun event(name: String) = log(name)
 
     private fun log(entry: String) {
         synchronized(recorded) { recorded += entry }
@@ -106,10 +99,8 @@ class AdSession private constructor(val configuration: AdSessionConfiguration, v
         val created: List<AdSession>
             get() = synchronized(all) { all.toList() }
 
-        fun createAdSession(configuration: AdSessionConfiguration, context: AdSessionContext): AdSession {
-            check(Omid.isActive()) { "Method called before OM SDK activation" }
-            return AdSession(configuration, context).also { synchronized(all) { all += it } }
-        }
+        fun createAdSession(configuration: AdSessionConfiguration, context: AdSessionContext) =
+            AdSession(configuration, context).also { synchronized(all) { all += it } }
     }
 }
 

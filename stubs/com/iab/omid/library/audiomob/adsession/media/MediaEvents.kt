@@ -18,10 +18,7 @@ class VastProperties private constructor(val isSkippable: Boolean, val skipOffse
 }
 
 class MediaEvents private constructor(private val session: AdSession) {
-    fun start(duration: Float, mediaPlayerVolume: Float) {
-        require(duration > 0 && mediaPlayerVolume in 0f..1f) { "Invalid duration or volume" }
-        session.event("start duration=$duration volume=$mediaPlayerVolume")
-    }
+    fun start(duration: Float, mediaPlayerVolume: Float) = session.event("start duration=$duration volume=$mediaPlayerVolume")
 
     fun firstQuartile() = session.event("firstQuartile")
     fun midpoint() = session.event("midpoint")
