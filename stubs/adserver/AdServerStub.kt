@@ -67,9 +67,6 @@ object AdServerStub {
             path.startsWith("/v1/events/") || path == "/v1/errors" -> send(exchange, 204)
             path.startsWith("/media/") && path.endsWith(".mp3") -> send(exchange, 200, "audio/mpeg", resource("ad.mp3"))
             path.startsWith("/media/") && path.endsWith(".png") -> send(exchange, 200, "image/png", resource("banner.png"))
-            path == "/om/verification.js" -> send(exchange, 200, "application/javascript", ByteArray(0))
-            path == "/v1/report" || path.startsWith("/click/") ->
-                send(exchange, 200, "text/html", "<html><body>${exchange.requestURI}</body></html>".toByteArray())
             else -> send(exchange, 404)
         }
     }
@@ -78,9 +75,6 @@ object AdServerStub {
     private fun session(base: String, request: JsonObject): Map<String, Any> {
         val id = UUID.randomUUID().toString()
         val served = servedPlacements(request)
-        // Region of the device's primary language ("en-US", "fr_HT"), else US.
-        val primary = request.obj("device").obj("languages").str("primary") ?: ""
-        val countryCode = primary.split('-', '_').getOrNull(1)?.uppercase() ?: "US"
         val regs = request.obj("regs")
         val configuration = mapOf(
             "ad_request_urls" to mapOf(
@@ -100,7 +94,7 @@ object AdServerStub {
                 "gdpr_applies" to (regs.str("gdpr_applies") == "true"),
                 "coppa_applies" to (regs.str("coppa_applies") == "true")
             ),
-            "country" to mapOf("code" to countryCode, "ads" to ECPM_MICROS.map { (placement, micros) ->
+            "country" to mapOf("code" to "US", "ads" to ECPM_MICROS.map { (placement, micros) ->
                 mapOf(
                     "placement" to placement,
                     "available" to (placement in served),
@@ -140,7 +134,7 @@ object AdServerStub {
         val width = size.str("width")?.toIntOrNull()?.takeIf { it > 0 } ?: 300
         val height = size.str("height")?.toIntOrNull()?.takeIf { it > 0 } ?: 250
         return mapOf("ads" to (1..count).map { n ->
-            val id = (if (test) "test-" else "") + "${placement.lowercase()}-$n-" + UUID.randomUUID().toString().take(8)
+            val id = "${placement.lowercase()}-$n-" + UUID.randomUUID().toString().take(8)
             val events = "$base/v1/events/$id"
             mapOf(
                 "id" to id,
