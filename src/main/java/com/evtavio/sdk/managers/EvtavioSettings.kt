@@ -35,6 +35,5 @@ class EvtavioSettings {
      * all-zero id a device reports when ad tracking is limited.
      */
     fun isAdvertisingIdValid(advertisingId: String): Boolean =
-        sendAdvertisingId && !onlySendContextualSignals &&
-                advertisingId.isNotEmpty() && advertisingId.any { it != '0' && it != '-' }
+        sendAdvertisingId && advertisingId.isNotEmpty() && advertisingId.any { it != '0' && it != '-' }
 }

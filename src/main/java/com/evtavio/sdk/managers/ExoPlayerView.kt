@@ -5,12 +5,10 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.evtavio.sdk.interfaces.managers.IExoPlayerView
 
 /**
- * Holds the player of the current audio ad; audio ads have no video surface to render to.
+ * The view the player of the current audio ad is handed to.
  */
 internal class ExoPlayerView(context: Context) : IExoPlayerView {
-    private var exoPlayer: ExoPlayer? = null
-
     override fun setPlayer(player: ExoPlayer) {
-        exoPlayer = player
+        // Audio ads have no video surface, so there is nothing to render the player to.
     }
 }

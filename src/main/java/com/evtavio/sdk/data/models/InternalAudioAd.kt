@@ -11,7 +11,7 @@ import com.evtavio.sdk.data.responses.OMVerification
  * An ad ready to play, built from one ad of the server's response. Durations are in seconds.
  */
 class InternalAudioAd(
-    val estimatedRevenue: Float,
+    estimatedRevenue: Float,
     val cpm: CPM,
     adDuration: Float,
     id: String,

@@ -38,9 +38,9 @@ class ErrorHandler internal constructor(
             error = ErrorRequestModel.Error(error.code, error.message),
             errorSession = ErrorRequestModel.ErrorSession(sessionRepository.getSessionId())
         )
-        val (baseUrl, path) = ApplicationUtility.splitURL(sessionRepository.getErrorURL())
         CoroutineScope(Dispatchers.IO).launch {
             val result = safeApiCall {
+                val (baseUrl, path) = ApplicationUtility.splitURL(sessionRepository.getErrorURL())
                 networkModule.provideAdsApi(RemoteDataSource(baseUrl), sessionRepository.requestTimeout)
                     .sendError(path, report, evtavioSettings.apiKey ?: "")
             }
