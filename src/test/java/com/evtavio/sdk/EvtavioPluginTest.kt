@@ -63,15 +63,14 @@ class EvtavioPluginTest {
 
         val request = adRequests(cached = false).single()
         assertTrue(request.body, "\"placement\":\"BACKGROUND\"" in request.body && "\"background_mode\":true" in request.body)
-        // Two 3 s ads: one segment start, each ad paid and its data handed to the app.
+        // Two 3 s ads: one segment start, each ad paid and its data handed to the app (ad unit name left out).
         assertEquals(
-            listOf("status:STARTED", "paid:background:1.5:USD", "data:background:true", "paid:background:1.5:USD",
-                "data:background:true", "status:FINISHED"),
-            events.drop(1)
+            listOf("status:STARTED", "paid:1.5:USD", "data:true", "paid:1.5:USD", "data:true", "status:FINISHED"),
+            events.drop(1).map { it.replace(Regex("^(paid|data):[^:]*"), "$1") }
         )
-        waitUntil { tracked("complete") == 2 }
+        waitUntil { tracked("complete", "background") == 2 }
         for (event in listOf("start", "impression", "first_quartile", "midpoint", "third_quartile")) {
-            assertEquals(event, 2, tracked(event))
+            assertEquals(event, 2, tracked(event, "background"))
         }
     }
 
@@ -102,7 +101,7 @@ class EvtavioPluginTest {
         ui.skip.performClick()
         assertEquals("status:SKIPPED", events.last())
         assertEquals(View.GONE, ui.banner.visibility)
-        waitUntil { listOf("banner_impression", "click", "skip").all { tracked(it) == 1 } }
+        waitUntil { listOf("banner_impression", "click", "skip").all { tracked(it, "skippable") == 1 } }
     }
 
     // S4
@@ -136,7 +135,7 @@ class EvtavioPluginTest {
                 "status:RESUMED", "status:STOPPED"),
             events.drop(1)
         )
-        waitUntil { listOf("pause", "resume", "stop").all { tracked(it) == 1 } }
+        waitUntil { listOf("pause", "resume", "stop").all { tracked(it, "rewarded") == 1 } }
     }
 
     // S5

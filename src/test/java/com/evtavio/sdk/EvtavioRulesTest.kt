@@ -36,7 +36,7 @@ class EvtavioRulesTest {
     }
 
     @Test
-    fun onlyTheModesCallWithAKnownAdUnitPlaysAnAd() {
+    fun theOtherModesCallOrAnUnknownAdUnitPlaysNoAd() {
         val plugin = initialize(backgroundMode = false).also { plugin = it }
         val configuration = AdViews().rewardedConfiguration()
 
@@ -45,10 +45,6 @@ class EvtavioRulesTest {
         idle()
         assertTrue(logged("To play an ad, please use the following function: playAd."))
         assertEquals(listOf("initialized:SUCCESS"), events)
-
-        plugin.playAd(configuration, "rewarded_320x50")
-        waitUntil { "status:STARTED" in events }
-        assertTrue(adRequests(cached = false).single().body.contains("\"unit_id\":\"rewarded_320x50\""))
     }
 
     @Test

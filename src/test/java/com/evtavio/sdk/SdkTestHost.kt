@@ -108,8 +108,13 @@ object SdkTestHost {
         pathPart in it.path && (it.body.isEmpty() || "\"bundle_id\":\"$BUNDLE_ID\"" in it.body)
     }
 
-    /** How many times the stand-in received the tracking event (its URLs end with the event's name). */
-    fun tracked(event: String) = requests("/v1/events/").count { it.path.endsWith("/$event") }
+    /**
+     * How many times the stand-in received the tracking event (its URLs end with the event's name)
+     * for ads whose id starts with this test's placement, so a late request of another test's ads
+     * doesn't count.
+     */
+    fun tracked(event: String, adIdPrefix: String) =
+        requests("/v1/events/$adIdPrefix-").count { it.path.endsWith("/$event") }
 
     fun adRequests(cached: Boolean) = requests("/v1/ads/").filter { "\"cached\":$cached" in it.body }
 }
