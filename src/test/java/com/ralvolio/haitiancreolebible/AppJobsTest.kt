@@ -17,6 +17,7 @@ import androidx.core.os.bundleOf
 import androidx.preference.Preference
 import androidx.preference.SwitchPreferenceCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.evtavio.sdk.SdkTestHost.waitUntil
 import com.evtavio.sdk.EvtavioPlugin
 import com.google.android.gms.cast.framework.CastContext
 import com.google.firebase.messaging.FirebaseMessaging
@@ -26,7 +27,6 @@ import com.ralvolio.haitiancreolebible.AppTestHost.idle
 import com.ralvolio.haitiancreolebible.AppTestHost.nextStarted
 import com.ralvolio.haitiancreolebible.AppTestHost.start
 import com.ralvolio.haitiancreolebible.AppTestHost.view
-import com.ralvolio.haitiancreolebible.AppTestHost.waitUntil
 import com.ralvolio.haitiancreolebible.activities.BookmarksActivity
 import com.ralvolio.haitiancreolebible.activities.BooksActivity
 import com.ralvolio.haitiancreolebible.activities.ChaptersActivity

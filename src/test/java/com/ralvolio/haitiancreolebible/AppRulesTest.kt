@@ -8,12 +8,12 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.preference.Preference
+import com.evtavio.sdk.SdkTestHost.waitUntil
 import com.ralvolio.haitiancreolebible.AppTestHost.app
 import com.ralvolio.haitiancreolebible.AppTestHost.idle
 import com.ralvolio.haitiancreolebible.AppTestHost.nextStarted
 import com.ralvolio.haitiancreolebible.AppTestHost.start
 import com.ralvolio.haitiancreolebible.AppTestHost.view
-import com.ralvolio.haitiancreolebible.AppTestHost.waitUntil
 import com.ralvolio.haitiancreolebible.activities.BooksActivity
 import com.ralvolio.haitiancreolebible.activities.ChaptersActivity
 import com.ralvolio.haitiancreolebible.activities.HomeActivity

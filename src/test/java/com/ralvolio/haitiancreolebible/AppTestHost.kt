@@ -54,16 +54,6 @@ object AppTestHost {
     /** Runs the app's start again after reset(), so the SDK starts for this test's application. */
     fun restartApp() = app.onCreate()
 
-    /** Runs the main looper in 10 ms steps of its clock while background threads work. */
-    fun waitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(2)
-        }
-    }
-
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     fun <T : Activity> start(type: Class<T>, intent: Intent = Intent(app, type)): T =
