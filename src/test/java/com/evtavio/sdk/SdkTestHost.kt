@@ -49,9 +49,15 @@ object SdkTestHost {
 
     val app: Application get() = RuntimeEnvironment.getApplication()
 
+    /** Ads that earlier tests fetched or tracked: their tracking requests may still arrive late. */
+    private val earlierAds = mutableSetOf<String>()
+
+    private fun adId(path: String) = Regex("^/(?:media|v1/events)/([^/.]+)").find(path)?.groupValues?.get(1)
+
     /** Clears what a previous test left in the SDK's singletons and in the stand-in's record. */
     fun reset() {
         AdServerStub.start()
+        earlierAds += AdServerStub.received.mapNotNull { adId(it.path) }
         AdServerStub.clear()
         events.clear()
         setVolume(0.5f)
@@ -110,11 +116,11 @@ object SdkTestHost {
 
     /**
      * How many times the stand-in received the tracking event (its URLs end with the event's name)
-     * for ads whose id starts with this test's placement, so a late request of another test's ads
-     * doesn't count.
+     * for this test's ads whose id starts with its placement; a late request of an earlier test's
+     * ads doesn't count.
      */
     fun tracked(event: String, adIdPrefix: String) =
-        requests("/v1/events/$adIdPrefix-").count { it.path.endsWith("/$event") }
+        requests("/v1/events/$adIdPrefix-").count { it.path.endsWith("/$event") && adId(it.path) !in earlierAds }
 
     fun adRequests(cached: Boolean) = requests("/v1/ads/").filter { "\"cached\":$cached" in it.body }
 }
