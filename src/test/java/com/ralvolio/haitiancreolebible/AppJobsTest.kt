@@ -3,7 +3,6 @@ package com.ralvolio.haitiancreolebible
 import adserver.AdServerStub
 import android.Manifest
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Color
 import android.os.SystemClock
@@ -25,7 +24,10 @@ import com.ralvolio.haitiancreolebible.AppTestHost.app
 import com.ralvolio.haitiancreolebible.AppTestHost.clickRow
 import com.ralvolio.haitiancreolebible.AppTestHost.idle
 import com.ralvolio.haitiancreolebible.AppTestHost.nextStarted
+import com.ralvolio.haitiancreolebible.AppTestHost.playChapterAudio
+import com.ralvolio.haitiancreolebible.AppTestHost.rowText
 import com.ralvolio.haitiancreolebible.AppTestHost.start
+import com.ralvolio.haitiancreolebible.AppTestHost.verses
 import com.ralvolio.haitiancreolebible.AppTestHost.view
 import com.ralvolio.haitiancreolebible.activities.BookmarksActivity
 import com.ralvolio.haitiancreolebible.activities.BooksActivity
@@ -37,7 +39,6 @@ import com.ralvolio.haitiancreolebible.fragments.SettingsFrag
 import com.ralvolio.haitiancreolebible.services.AdManager
 import com.ralvolio.haitiancreolebible.services.GPBibleService
 import com.ralvolio.haitiancreolebible.services.GPFirebaseMessagingService
-import com.ralvolio.haitiancreolebible.services.PlayerService
 import com.ralvolio.haitiancreolebible.services.RCValues
 import com.ralvolio.haitiancreolebible.services.SettingManager
 import org.junit.Assert.assertEquals
@@ -123,6 +124,12 @@ class AppJobsTest {
         idle(1000)
         assertFalse(verses.supportActionBar!!.isShowing)
         assertEquals(View.GONE, verses.view<View>(R.id.toolbar).visibility)
+        // The split stays through the bars hiding and showing again.
+        assertEquals(View.VISIBLE, english.visibility)
+        clickRow(verses.view(R.id.creoleVersesRv), 0)
+        idle(1000)
+        assertTrue(verses.supportActionBar!!.isShowing)
+        assertEquals(View.VISIBLE, english.visibility)
     }
 
     // J4
@@ -339,26 +346,6 @@ class AppJobsTest {
         assertEquals(5, RCValues.int("show_review_after_ops"))
         assertEquals("https://www.example.com/bib", RCValues.string("bible_link"))
     }
-
-    /** Opens the chapter, taps its audio item and gives the start to the player service. */
-    private fun playChapterAudio(chapterId: String): Pair<VersesActivity, PlayerService> {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val service = Robolectric.buildService(PlayerService::class.java).create()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, PlayerService::class.java), service.get().onBind(null))
-        val verses = verses(chapterId)
-        waitUntil { verses.vm.audioUrl != null }
-        idle(500)
-        shadowOf(verses).clickMenuItem(R.id.audio_item)
-        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
-        return verses to service.get()
-    }
-
-    private fun verses(chapterId: String) =
-        start(VersesActivity::class.java, Intent(app, VersesActivity::class.java).putExtra(VersesActivity.KEY_CHAPTER_ID, chapterId))
-
-    private fun rowText(list: RecyclerView, position: Int, id: Int): TextView =
-        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(id)!!
 
     /** A finger's tap on the list's row: down, then up at its centre. */
     private fun tap(list: RecyclerView, position: Int) {

@@ -2,17 +2,24 @@ package com.ralvolio.haitiancreolebible
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.Color
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.preference.Preference
+import androidx.recyclerview.widget.RecyclerView
+import com.evtavio.sdk.data.callbacks.AdPlaybackStatus
 import com.evtavio.sdk.SdkTestHost.waitUntil
 import com.ralvolio.haitiancreolebible.AppTestHost.app
 import com.ralvolio.haitiancreolebible.AppTestHost.idle
 import com.ralvolio.haitiancreolebible.AppTestHost.nextStarted
+import com.ralvolio.haitiancreolebible.AppTestHost.playChapterAudio
+import com.ralvolio.haitiancreolebible.AppTestHost.rowText
 import com.ralvolio.haitiancreolebible.AppTestHost.start
+import com.ralvolio.haitiancreolebible.AppTestHost.verses
 import com.ralvolio.haitiancreolebible.AppTestHost.view
 import com.ralvolio.haitiancreolebible.activities.BooksActivity
 import com.ralvolio.haitiancreolebible.activities.ChaptersActivity
@@ -22,6 +29,7 @@ import com.ralvolio.haitiancreolebible.activities.VersesActivity
 import com.ralvolio.haitiancreolebible.fragments.SettingsFrag
 import com.ralvolio.haitiancreolebible.services.AdManager
 import com.ralvolio.haitiancreolebible.services.GPFirebaseMessagingService
+import com.ralvolio.haitiancreolebible.services.SettingManager
 import com.revenuecat.purchases.EntitlementInfo
 import com.revenuecat.purchases.Purchases
 import java.util.Date
@@ -37,7 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The rules the jobs rest on: who sees ads, what opens from outside, where the chapters end. */
+/** The rules the jobs rest on: who sees ads, what opens from outside, where chapters end, what audio follows. */
 @RunWith(RobolectricTestRunner::class)
 class AppRulesTest {
 
@@ -88,7 +96,16 @@ class AppRulesTest {
             val push = Intent(app, GPFirebaseMessagingService::class.java).putExtras(data)
             Robolectric.buildService(GPFirebaseMessagingService::class.java, push).create().startCommand(0, 1)
         }
-        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertTrue(notifications.allNotifications.isEmpty())
+
+        // A verse the chapter doesn't have: the chapter opens with nothing highlighted.
+        val push = Intent(app, GPFirebaseMessagingService::class.java).putExtras(bundleOf(
+            "type" to "1", "book" to "Jenez", "chapter" to "3", "verses" to "7", "notification_title" to "t"))
+        Robolectric.buildService(GPFirebaseMessagingService::class.java, push).create().startCommand(0, 1)
+        val home = start(HomeActivity::class.java, shadowOf(notifications.allNotifications.single().contentIntent).savedIntent)
+        val list = start(VersesActivity::class.java, shadowOf(home).nextStartedActivity).view<RecyclerView>(R.id.creoleVersesRv)
+        assertEquals(List(3) { Color.BLACK }, (0..2).map { rowText(list, it, R.id.verseText).currentTextColor })
 
         val link = Intent(app, HomeActivity::class.java).putExtras(bundleOf("book" to "Levitik", "chapter" to "1", "verses" to "1"))
         assertNull(shadowOf(start(HomeActivity::class.java, link)).nextStartedActivity)
@@ -118,8 +135,33 @@ class AppRulesTest {
         assertNull(shadowOf(last).nextStartedActivity)
     }
 
-    private fun verses(chapterId: String) =
-        start(VersesActivity::class.java, Intent(app, VersesActivity::class.java).putExtra(VersesActivity.KEY_CHAPTER_ID, chapterId))
+    @Test
+    fun autoPlayedNextChapterIsShownWhileItPlays() {
+        SettingManager.autoPlayNextChapter = true
+        val (verses, _) = playChapterAudio("0-1")
+
+        waitUntil { verses.title == "Jenèz Ch. 2" }
+        assertEquals(4, verses.view<RecyclerView>(R.id.creoleVersesRv).adapter!!.itemCount)
+        assertEquals(View.VISIBLE, verses.view<View>(R.id.audioToolbar).visibility)
+    }
+
+    @Test
+    fun audioAdStartingBeforeTheChapterIsReadyHoldsItAndItsTransport() {
+        SettingManager.autoPlayNextChapter = false
+        val (verses, service) = playChapterAudio("0-1")
+
+        // The SDK reports the ad while the chapter still prepares and the toolbar's transition is to run.
+        service.onAdPlaybackStatusChanged(null, AdPlaybackStatus.STARTED)
+        idle(2000)
+        assertEquals(listOf(false, false), listOf(R.id.playPauseButton, R.id.stopButton).map { verses.view<View>(it).isEnabled })
+        // The chapter, about 2 s long, waits for the ad instead of playing through under it.
+        val end = SystemClock.uptimeMillis() + 5000
+        waitUntil { SystemClock.uptimeMillis() > end }
+        assertFalse(shadowOf(service).isStoppedBySelf)
+
+        service.onAdPlaybackStatusChanged(null, AdPlaybackStatus.FINISHED)
+        waitUntil { shadowOf(service).isStoppedBySelf }
+    }
 
     private fun textOnScreen(activity: android.app.Activity, text: String): TextView? {
         fun find(v: View): TextView? = when {

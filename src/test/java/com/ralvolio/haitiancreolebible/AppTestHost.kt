@@ -1,16 +1,22 @@
 package com.ralvolio.haitiancreolebible
 
+import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evtavio.sdk.EvtavioPlugin
+import com.evtavio.sdk.SdkTestHost.waitUntil
 import com.evtavio.sdk.managers.EvtavioPluginManager
+import com.ralvolio.haitiancreolebible.activities.VersesActivity
 import com.ralvolio.haitiancreolebible.services.ActionTrottleManager
 import com.ralvolio.haitiancreolebible.services.AdManager
 import com.ralvolio.haitiancreolebible.services.BookmarkService
+import com.ralvolio.haitiancreolebible.services.PlayerService
 import com.ralvolio.haitiancreolebible.services.SettingManager
 import sun.misc.Unsafe
 import java.time.Duration
@@ -73,5 +79,28 @@ object AppTestHost {
             View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
         list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
+
+    fun verses(chapterId: String) =
+        start(VersesActivity::class.java, Intent(app, VersesActivity::class.java).putExtra(VersesActivity.KEY_CHAPTER_ID, chapterId))
+
+    fun rowText(list: RecyclerView, position: Int, id: Int): TextView =
+        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(id)!!
+
+    /**
+     * Opens the chapter, taps its audio item and gives the start to the player service, leaving
+     * the main looper for the caller to run: the chapter is still preparing on return.
+     */
+    fun playChapterAudio(chapterId: String): Pair<VersesActivity, PlayerService> {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val service = Robolectric.buildService(PlayerService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, PlayerService::class.java), service.get().onBind(null))
+        val verses = verses(chapterId)
+        waitUntil { verses.vm.audioUrl != null }
+        idle(500)
+        shadowOf(verses).clickMenuItem(R.id.audio_item)
+        service.get().onStartCommand(shadowOf(app).nextStartedService, 0, 1)
+        return verses to service.get()
     }
 }

@@ -507,8 +507,8 @@ class VersesActivity : UpSellActivity() {
 
         englishListAdapter = englishAdapter
 
-        highlightedVerses?.let {
-            val index = creoleChapter.verses.indexOf(it.first())
+        highlightedVerses?.firstOrNull()?.let { first ->
+            val index = creoleChapter.verses.indexOf(first)
             // The scroll waits 1000 ms so it runs after the list has laid out its items.
             binding.creoleVersesRv.postDelayed({
                 binding.creoleVersesRv.smoothScrollToPosition(index)
@@ -634,6 +634,16 @@ class VersesActivity : UpSellActivity() {
 
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
+                // The page follows the chapter that auto-play moved the player service to, while
+                // the player is active, without stopping its audio.
+                launch {
+                    PlayerService.currentChapterPlaying.collect { chapter ->
+                        if (vm.playerIsActive && chapter.id != creoleChapter.id) {
+                            showChapter(chapter)
+                        }
+                    }
+                }
+
                 // Collected only while started; the transport and chapter buttons stay disabled
                 // for the length of an audio ad.
                 AdManager.audioAdPlaying.collect { isAdPlaying ->
@@ -661,25 +671,7 @@ class VersesActivity : UpSellActivity() {
         setEditMode(false)
 
         GPBibleService.prevChapter(creoleChapter)?.let { prevChapter ->
-            vm.chapterId = prevChapter.id
-            creoleChapter = prevChapter
-            GPBibleService.getChapter(prevChapter.id, BibleLanguage.English)?.let { gpChapter ->
-                englishChapter = gpChapter
-            }
-
-            ChaptersActivity.updatedChapter = prevChapter
-
-            creoleListAdapter.verses = prevChapter.verses
-            englishListAdapter.verses = englishChapter.verses
-            creoleListAdapter.notifyDataSetChanged()
-            binding.creoleVersesRv.scrollToPosition(0)
-            englishListAdapter.notifyDataSetChanged()
-            binding.englishVersesRv.scrollToPosition(0)
-
-            title = "${prevChapter.book?.get()?.displayName} Ch. ${prevChapter.number}"
-            updateScreenName()
-            updateBookmarkUi(creoleChapter)
-            getAudio(prevChapter)
+            showChapter(prevChapter)
         }
     }
 
@@ -698,30 +690,35 @@ class VersesActivity : UpSellActivity() {
         setEditMode(false)
 
         GPBibleService.nextChapter(creoleChapter)?.let { nextChapter ->
-            vm.chapterId = nextChapter.id
-            creoleChapter = nextChapter
-            GPBibleService.getChapter(nextChapter.id, BibleLanguage.English)?.let { gpChapter ->
-                englishChapter = gpChapter
-            }
-
-            ChaptersActivity.updatedChapter = nextChapter
-
-            creoleListAdapter.verses = nextChapter.verses
-            englishListAdapter.verses = englishChapter.verses
-            creoleListAdapter.notifyDataSetChanged()
-            binding.creoleVersesRv.scrollToPosition(0)
-            englishListAdapter.notifyDataSetChanged()
-            binding.englishVersesRv.scrollToPosition(0)
-
-            title = "${nextChapter.book?.get()?.displayName} Ch. ${nextChapter.number}"
-            updateScreenName()
-            updateBookmarkUi(creoleChapter)
-            // finished runs only when the audio URL for this chapter arrives; if audio is
-            // disabled, the lookup fails or the user has moved on, it is never called.
-            getAudio(nextChapter) {
-                finished?.invoke()
-            }
+            showChapter(nextChapter, finished)
         }
+    }
+
+    /**
+     * Shows the chapter's page and looks up its audio. finished runs only when the audio URL for
+     * this chapter arrives; if audio is disabled, the lookup fails or the user has moved on, it is
+     * never called.
+     */
+    private fun showChapter(chapter: GPChapter, finished: (() -> Unit)? = null) {
+        vm.chapterId = chapter.id
+        creoleChapter = chapter
+        GPBibleService.getChapter(chapter.id, BibleLanguage.English)?.let { gpChapter ->
+            englishChapter = gpChapter
+        }
+
+        ChaptersActivity.updatedChapter = chapter
+
+        creoleListAdapter.verses = chapter.verses
+        englishListAdapter.verses = englishChapter.verses
+        creoleListAdapter.notifyDataSetChanged()
+        binding.creoleVersesRv.scrollToPosition(0)
+        englishListAdapter.notifyDataSetChanged()
+        binding.englishVersesRv.scrollToPosition(0)
+
+        title = "${chapter.book?.get()?.displayName} Ch. ${chapter.number}"
+        updateScreenName()
+        updateBookmarkUi(creoleChapter)
+        getAudio(chapter, finished)
     }
 
     /**
@@ -930,9 +927,11 @@ class VersesActivity : UpSellActivity() {
             val transition = AutoTransition()
             transition.addListener(object : Transition.TransitionListener {
                 override fun onTransitionEnd(transition: Transition) {
-                    binding.playPauseButton.isEnabled = true
+                    // While an audio ad plays, play/pause and stop stay as the ad-state collector
+                    // set them.
+                    binding.playPauseButton.isEnabled = !AdManager.audioAdPlaying.value
                     binding.audioSeekBar.isEnabled = true
-                    binding.stopButton.isEnabled = true
+                    binding.stopButton.isEnabled = !AdManager.audioAdPlaying.value
                 }
 
                 override fun onTransitionResume(transition: Transition) { }
@@ -971,9 +970,11 @@ class VersesActivity : UpSellActivity() {
             val transition = AutoTransition()
             transition.addListener(object : Transition.TransitionListener {
                 override fun onTransitionEnd(transition: Transition) {
-                    binding.playPauseButton.isEnabled = true
+                    // While an audio ad plays, play/pause and stop stay as the ad-state collector
+                    // set them.
+                    binding.playPauseButton.isEnabled = !AdManager.audioAdPlaying.value
                     binding.audioSeekBar.isEnabled = true
-                    binding.stopButton.isEnabled = true
+                    binding.stopButton.isEnabled = !AdManager.audioAdPlaying.value
                 }
 
                 override fun onTransitionResume(transition: Transition) { }

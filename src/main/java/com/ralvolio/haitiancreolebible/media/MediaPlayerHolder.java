@@ -322,7 +322,8 @@ public final class MediaPlayerHolder implements PlayerAdapter {
 
     @Override
     synchronized public void pause() {
-        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+        // Also holds a player that is still preparing to play.
+        if (mMediaPlayer != null && mMediaPlayer.getPlayWhenReady()) {
 
             mMediaPlayer.setPlayWhenReady(false);
 
