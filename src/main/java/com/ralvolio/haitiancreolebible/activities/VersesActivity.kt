@@ -909,28 +909,6 @@ class VersesActivity : UpSellActivity() {
         )
     }
 
-    /**
-     * The audio toolbar's show and hide transitions disable the transport while they run.
-     */
-    private val audioToolbarTransitionListener = object : Transition.TransitionListener {
-        override fun onTransitionEnd(transition: Transition) {
-            // While an audio ad plays, play/pause and stop stay as the ad-state collector set them.
-            binding.playPauseButton.isEnabled = !AdManager.audioAdPlaying.value
-            binding.audioSeekBar.isEnabled = true
-            binding.stopButton.isEnabled = !AdManager.audioAdPlaying.value
-        }
-
-        override fun onTransitionResume(transition: Transition) { }
-        override fun onTransitionPause(transition: Transition) { }
-        override fun onTransitionCancel(transition: Transition) { }
-
-        override fun onTransitionStart(transition: Transition) {
-            binding.playPauseButton.isEnabled = false
-            binding.audioSeekBar.isEnabled = false
-            binding.stopButton.isEnabled = false
-        }
-    }
-
     @SuppressLint("WrongConstant")
     private fun showAudioToolbar(animated: Boolean = true) {
         binding.audioSeekBar.visibility = View.VISIBLE
@@ -947,7 +925,25 @@ class VersesActivity : UpSellActivity() {
 
         if (animated) {
             val transition = AutoTransition()
-            transition.addListener(audioToolbarTransitionListener)
+            transition.addListener(object : Transition.TransitionListener {
+                override fun onTransitionEnd(transition: Transition) {
+                    // While an audio ad plays, play/pause and stop stay as the ad-state collector
+                    // set them.
+                    binding.playPauseButton.isEnabled = !AdManager.audioAdPlaying.value
+                    binding.audioSeekBar.isEnabled = true
+                    binding.stopButton.isEnabled = !AdManager.audioAdPlaying.value
+                }
+
+                override fun onTransitionResume(transition: Transition) { }
+                override fun onTransitionPause(transition: Transition) { }
+                override fun onTransitionCancel(transition: Transition) { }
+
+                override fun onTransitionStart(transition: Transition) {
+                    binding.playPauseButton.isEnabled = false
+                    binding.audioSeekBar.isEnabled = false
+                    binding.stopButton.isEnabled = false
+                }
+            })
 
             TransitionManager.beginDelayedTransition(binding.versesConstraintLayout as ViewGroup, transition)
         }
@@ -972,7 +968,25 @@ class VersesActivity : UpSellActivity() {
 
         if (animated) {
             val transition = AutoTransition()
-            transition.addListener(audioToolbarTransitionListener)
+            transition.addListener(object : Transition.TransitionListener {
+                override fun onTransitionEnd(transition: Transition) {
+                    // While an audio ad plays, play/pause and stop stay as the ad-state collector
+                    // set them.
+                    binding.playPauseButton.isEnabled = !AdManager.audioAdPlaying.value
+                    binding.audioSeekBar.isEnabled = true
+                    binding.stopButton.isEnabled = !AdManager.audioAdPlaying.value
+                }
+
+                override fun onTransitionResume(transition: Transition) { }
+                override fun onTransitionPause(transition: Transition) { }
+                override fun onTransitionCancel(transition: Transition) { }
+
+                override fun onTransitionStart(transition: Transition) {
+                    binding.playPauseButton.isEnabled = false
+                    binding.audioSeekBar.isEnabled = false
+                    binding.stopButton.isEnabled = false
+                }
+            })
 
             TransitionManager.beginDelayedTransition(binding.versesConstraintLayout as ViewGroup, transition)
         }
