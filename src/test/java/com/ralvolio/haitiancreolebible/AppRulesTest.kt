@@ -138,11 +138,23 @@ class AppRulesTest {
     @Test
     fun autoPlayedNextChapterIsShownWhileItPlays() {
         SettingManager.autoPlayNextChapter = true
-        val (verses, _) = playChapterAudio("0-1")
+        val (verses, service) = playChapterAudio("0-1")
+        val screen = AppTestHost.lastStarted
 
         waitUntil { verses.title == "Jenèz Ch. 2" }
         assertEquals(4, verses.view<RecyclerView>(R.id.creoleVersesRv).adapter!!.itemCount)
         assertEquals(View.VISIBLE, verses.view<View>(R.id.audioToolbar).visibility)
+
+        // Back to Jenèz 1 and its audio: once the screen stops and starts again, it still shows what plays.
+        SettingManager.autoPlayNextChapter = false
+        verses.view<View>(R.id.prevBtn).performClick()
+        waitUntil { verses.title == "Jenèz Ch. 1" && verses.vm.audioUrl != null }
+        shadowOf(verses).clickMenuItem(R.id.audio_item)
+        service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
+        idle(500)
+        screen.pause().stop().restart().start().resume()
+        idle(500)
+        assertEquals("Jenèz Ch. 1", verses.title)
     }
 
     @Test

@@ -22,6 +22,7 @@ import sun.misc.Unsafe
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** What the app's tests share: a clean start, the main looper run on, the screens the app opens. */
 object AppTestHost {
@@ -62,8 +63,11 @@ object AppTestHost {
 
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    /** The controller of the activity start() opened last, for a test that stops and starts it again. */
+    lateinit var lastStarted: ActivityController<*>
+
     fun <T : Activity> start(type: Class<T>, intent: Intent = Intent(app, type)): T =
-        Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+        Robolectric.buildActivity(type, intent).setup().also { lastStarted = it }.get().also { idle() }
 
     /** The next screen the activity opened, after the interstitial step had its turn. */
     fun nextStarted(activity: Activity): Intent {

@@ -344,7 +344,12 @@ class PlayerService : Service() , IEvtavioCallback {
 
         intent?.getStringExtra(INTENT_ARG_URL)?.let { currentUrl = it }
         intent?.getStringExtra(INTENT_ARG_TITLE)?.let { currentTitle = it }
-        intent?.getStringExtra(INTENT_ARG_CHAPTER_ID)?.let { chapterId = it }
+        intent?.getStringExtra(INTENT_ARG_CHAPTER_ID)?.let {
+            chapterId = it
+            // The chapter it is started for is announced too, so the replayed value is always the
+            // chapter it plays.
+            GPBibleService.getChapter(it)?.let { chapter -> updatePlayingChapter(chapter) }
+        }
         // Any non-null intent resets autoPlayNext from its extra, defaulting to false, so a start
         // or media-button intent without the extra turns auto-advance off.
         intent?.let { autoPlayNext = it.getBooleanExtra(INTENT_ARG_AUTO_PLAY, false) }
