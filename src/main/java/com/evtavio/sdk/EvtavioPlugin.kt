@@ -92,8 +92,8 @@ class EvtavioPlugin private constructor(
 
     private var initializationJob: Job? = null
 
-    // Callback registered before the plugin manager exists; applied once initialization finishes.
-    private var pendingCallback: IEvtavioCallback? = null
+    // Callbacks registered before the plugin manager exists; applied once initialization finishes.
+    private val pendingCallbacks = mutableListOf<IEvtavioCallback>()
 
     /**
      * True only after the coroutine has both created the manager and set the flag.
@@ -128,13 +128,11 @@ class EvtavioPlugin private constructor(
                     backgroundModeEnabled,
                     config
                 )
-                // Set before pendingCallback is flushed, so setCallbacks passes the callback to
+                // Set before pendingCallbacks are flushed, so setCallbacks passes each callback to
                 // the manager instead of storing it again.
                 _isInitialized = true
-                pendingCallback?.let {
-                    setCallbacks(it)
-                    pendingCallback = null
-                }
+                pendingCallbacks.forEach { setCallbacks(it) }
+                pendingCallbacks.clear()
             } catch (e: Exception) {
                 amDebug.print("Failed to initialize EvtavioPlugin: ${e.message}")
             }
@@ -160,7 +158,7 @@ class EvtavioPlugin private constructor(
     fun setCallbacks(observer: IEvtavioCallback) {
         if (isInitialized)
             pluginManager?.setCallbacks(observer)
-        else pendingCallback = observer
+        else pendingCallbacks += observer
     }
 
     suspend fun awaitInitialization() {

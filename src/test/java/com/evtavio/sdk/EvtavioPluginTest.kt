@@ -136,6 +136,14 @@ class EvtavioPluginTest {
             events.drop(1)
         )
         waitUntil { listOf("pause", "resume", "stop").all { tracked(it, "rewarded") == 1 } }
+
+        // An ad that begins while the app is in the background has sent no start: stopping cancels it.
+        val fetched = requests(".mp3").size
+        plugin.pauseLifeCycle()
+        plugin.playAd(AdViews().rewardedConfiguration(), "rewarded_300x250")
+        waitUntil { requests(".mp3").size > fetched }
+        plugin.stopAd().also { idle() }
+        assertEquals(listOf("status:CANCELED", AdStatus.IDLE), listOf(events.last(), plugin.adStatus))
     }
 
     // S5

@@ -16,7 +16,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 
 /** The rules the SDK's jobs rest on: which calls may play an ad, and the volume it needs. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,5 +71,30 @@ class EvtavioRulesTest {
         waitUntil { "status:STARTED" in events }
         assertEquals(listOf(View.GONE, View.GONE), listOf(ui.prompt.visibility, ui.stop.visibility))
         assertEquals(1, adRequests(cached = false).size)
+    }
+
+    @Test
+    fun releaseDetachesTheSdkAfterItsAdsAndAfterAFailedStart() {
+        val plugin = initialize(backgroundMode = true)
+        repeat(2) {
+            plugin.playBackgroundAd("background_320x50")
+            waitUntil { events.count { it == "status:STARTED" } == it + 1 }
+            plugin.stopAd()
+        }
+        val resolver = shadowOf(SdkTestHost.app.contentResolver)
+        // The volume is watched once, whatever the number of ads, and no longer once released.
+        assertEquals(1, resolver.getContentObservers(Settings.System.CONTENT_URI).size)
+        plugin.release()
+        assertEquals(0, resolver.getContentObservers(Settings.System.CONTENT_URI).size)
+
+        // Background mode without the foreground-service permission fails to start; release still works.
+        SdkTestHost.reset()
+        shadowOf(SdkTestHost.app.packageManager).getInternalMutablePackageInfo(SdkTestHost.app.packageName).requestedPermissions = arrayOf()
+        val failed = EvtavioPlugin.initialize(SdkTestHost.app, SdkTestHost.API_KEY, SdkTestHost.BUNDLE_ID, true, null)
+        failed.setCallbacks(SdkTestHost.callback)
+        idle()
+        assertEquals(listOf("initialized:FAILED"), events)
+        failed.release()
+        assertTrue(ShadowLog.getLogsForTag("Evtavio").none { it.msg.startsWith("Failed to call plugin manager function") })
     }
 }

@@ -139,12 +139,6 @@ internal class AdRequestManager(
         adUnitId: String,
         moment: Moment? = null
     ) = safeApiCall {
-        // The base URL is picked from the advertising id held before createAdRequest runs, while
-        // the path URL is read after it. A request can therefore pair a base URL and a path from
-        // different tracking states on the call that first delivers the id.
-        val remoteDataSource = RemoteDataSource(getAdRequestBaseURL())
-        val adsApi =
-            networkModule.provideAdsApi(remoteDataSource, sessionRepository.requestTimeout)
         // requestAd has already rejected a null bundle id, so the fallback only satisfies the
         // type.
         val bundleId = evtavioSettings.bundleId ?: ""
@@ -164,6 +158,11 @@ internal class AdRequestManager(
             adUnitId = adUnitId,
             moment = moment,
         )
+        // The base URL, like the path URL, is picked after createAdRequest, so both follow the
+        // tracking state of an id that the fetch has just delivered.
+        val remoteDataSource = RemoteDataSource(getAdRequestBaseURL())
+        val adsApi =
+            networkModule.provideAdsApi(remoteDataSource, sessionRepository.requestTimeout)
         adsApi.getAd(
             pathUrl = getAdRequestPathURL(),
             request = request,

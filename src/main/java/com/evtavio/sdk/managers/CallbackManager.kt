@@ -77,14 +77,13 @@ internal class CallbackManager(
         // Stored before notifying, so late subscribers still get the status even if an observer
         // below throws.
         lastInitializationStatus = status
-        // One try wraps the whole loop, so an exception from one observer skips the observers
-        // after it.
-        try {
-            publicCallbacks.forEach { itemCallback ->
+        // Each observer has its own try, so an exception from one does not skip the others.
+        publicCallbacks.forEach { itemCallback ->
+            try {
                 itemCallback.onSDKInitialized(status)
+            } catch (e: Exception) {
+                amDebug.log("Caught error while invoking (publicCallback.onSDKInitialized): $e")
             }
-        } catch (e: Exception) {
-            amDebug.log("Caught error while invoking (publicCallback.onSDKInitialized): $e")
         }
     }
 

@@ -153,6 +153,8 @@ internal class DeviceManager(
         pauseManager.onPauseReasonRemoved.remove(onAdPauseReasonRemoved)
         pauseManager.onPauseReasonAdded.remove(onAdPauseReasonAdded)
         playbackManager.onAdPlaybackStarted.remove(onAdPlaybackStarted)
+        context.contentResolver.unregisterContentObserver(this)
+        audioManager?.unregisterAudioDeviceCallback(audioDeviceCallback)
     }
 
     /**
@@ -180,7 +182,8 @@ internal class DeviceManager(
             return
         }
         // notifyForDescendants is true, so any system setting change, not only volume, reaches
-        // onChange.
+        // onChange. A registration from an earlier call is dropped first.
+        context.contentResolver.unregisterContentObserver(this)
         context.contentResolver.registerContentObserver(
             Settings.System.CONTENT_URI,
             true,
@@ -192,6 +195,7 @@ internal class DeviceManager(
             onAudioFocusChange(focusChange)
         }
         try {
+            audioManager?.unregisterAudioDeviceCallback(audioDeviceCallback)
             setupAudioDeviceCallback()
             // A null handler runs device callbacks on the main looper. isInitialised is set only
             // if this registration succeeds.
@@ -313,8 +317,8 @@ internal class DeviceManager(
             )
             amDebug.log("Failed to get device volume: ${e.message}")
         }
-        // Fallback when the manager is missing or the read throws.
-        return previousDeviceVolume.toInt()
+        // Fallback when the manager is missing or the read throws: the last ratio in steps.
+        return Math.round(previousDeviceVolume * maxVolume)
     }
 
     private fun getMaxVolume(): Int {

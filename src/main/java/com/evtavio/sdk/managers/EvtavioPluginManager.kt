@@ -364,19 +364,19 @@ class EvtavioPluginManager private constructor(
     }
 
     /**
-     * Unsubscribes the internal callbacks, cleans up the ad cache and clears the
-     * singleton, so the next getInstance() call creates a new instance.
+     * Unsubscribes the internal callbacks of the managers that were built, cleans up the ad cache
+     * and clears the singleton, so the next getInstance() call creates a new instance.
      */
     fun release() {
         callbackManager.unsubscribeInternalCallbacks()
-        playbackManager.unsubscribeCallbacks()
-        deviceManager.unsubscribeCallbacks()
-        adUiManager.unsubscribeCallbacks()
-        trackingEventManager.unsubscribeCallbacks()
-        playbackProgressTracker.unsubscribeCallbacks()
-        openMeasurementManager.unsubscribeCallbacks()
-        adManager.unsubscribeCallback()
-        cacheManger.cleanup()
+        if (::playbackManager.isInitialized) playbackManager.unsubscribeCallbacks()
+        if (::deviceManager.isInitialized) deviceManager.unsubscribeCallbacks()
+        if (::adUiManager.isInitialized) adUiManager.unsubscribeCallbacks()
+        if (::trackingEventManager.isInitialized) trackingEventManager.unsubscribeCallbacks()
+        if (::playbackProgressTracker.isInitialized) playbackProgressTracker.unsubscribeCallbacks()
+        if (::openMeasurementManager.isInitialized) openMeasurementManager.unsubscribeCallbacks()
+        if (::adManager.isInitialized) adManager.unsubscribeCallback()
+        if (::cacheManger.isInitialized) cacheManger.cleanup()
         instance = null
     }
 

@@ -133,9 +133,10 @@ class PlaybackManager(
                 player?.playWhenReady = false
                 when {
                     // Reached with volume below the threshold only when background mode is on,
-                    // because the first branch catches the foreground case.
+                    // because the first branch catches the foreground case. The ad has not begun,
+                    // so it is canceled as in that case.
                     volumeService.getCurrentVolume() < volumeThresholdForCurrentAd && audioAd.placement == Placement.SKIPPABLE -> {
-                        skipAd()
+                        cancelAd()
                     }
                     else -> {
                         adHasBegunPlaying = true
@@ -243,9 +244,11 @@ class PlaybackManager(
     }
 
     internal fun cancelAd() {
+        // An ad counts as playing once its start event was sent; one that has begun without it,
+        // for example while a pause reason is active, can still be canceled.
         when {
             audioAd == null -> amDebug.print("Can't cancel ad, there is no ad ready to play.")
-            adHasBegunPlaying -> amDebug.print("Can't cancel ad, the ad is already playing.")
+            adHasBegunPlaying && playbackEventSent.isNotEmpty() -> amDebug.print("Can't cancel ad, the ad is already playing.")
             else -> {
                 releasePlayerAndQueueCompletion(AdPlaybackResult.CANCELED)
             }

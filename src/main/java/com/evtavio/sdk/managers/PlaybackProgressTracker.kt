@@ -80,6 +80,7 @@ internal class PlaybackProgressTracker (
 
                 if(progress == TrackingEvent.Complete) {
                     stopThread()
+                    return
                 }
 
                 // Re-posted with a 1 ms delay. Each quartile window spans 6 steps of 60 ms (360

@@ -68,6 +68,10 @@ internal class TrackingEventManager(
         onTrackingEventReceived(TrackingEvent.Clickthrough)
     }
 
+    private val adReadyToPlayListener: (InternalAudioAd) -> Unit = { audioAd ->
+        internalAudioAd = audioAd
+    }
+
     init {
         uiManager.onBannerDisplayed.add(bannerDisplayedListener)
         playbackManager.onAdPlaybackStarted.add(adPlaybackStartedListener)
@@ -77,9 +81,7 @@ internal class TrackingEventManager(
         playbackProgressTracker.onPlayerProgressUpdate.add(playerProgressUpdateListener)
         clickthroughManager.onClickthroughPerformed.add(clickthroughPerformedListener)
         // The only place that sets the ad used to look up tracking URLs.
-        playbackManager.onAdReadyToPlay.add { audioAd ->
-            internalAudioAd = audioAd
-        }
+        playbackManager.onAdReadyToPlay.add(adReadyToPlayListener)
     }
 
     fun unsubscribeCallbacks() {
@@ -90,9 +92,7 @@ internal class TrackingEventManager(
         playbackManager.onAdPaused.remove(adPausedListener)
         playbackProgressTracker.onPlayerProgressUpdate.remove(playerProgressUpdateListener)
         clickthroughManager.onClickthroughPerformed.remove(clickthroughPerformedListener)
-        playbackManager.onAdReadyToPlay.remove { audioAd ->
-            internalAudioAd = null
-        }
+        playbackManager.onAdReadyToPlay.remove(adReadyToPlayListener)
     }
 
     private fun fireAdPausedTrackingEvent(pauseAdEnum: PauseAdEnum) {
