@@ -9,6 +9,7 @@ import com.evtavio.sdk.SdkTestHost.idle
 import com.evtavio.sdk.SdkTestHost.initialize
 import com.evtavio.sdk.SdkTestHost.logged
 import com.evtavio.sdk.SdkTestHost.waitUntil
+import com.evtavio.sdk.services.openmeasurement.OpenMeasurementService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
-/** The rules the SDK's jobs rest on: which calls may play an ad, and the volume it needs. */
+/** The rules the SDK's jobs rest on: which calls may play an ad, the volume it needs, and failures its parts report. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class EvtavioRulesTest {
@@ -96,5 +97,17 @@ class EvtavioRulesTest {
         assertEquals(listOf("initialized:FAILED"), events)
         failed.release()
         assertTrue(ShadowLog.getLogsForTag("Evtavio").none { it.msg.startsWith("Failed to call plugin manager function") })
+    }
+
+    @Test
+    fun openMeasurementReportsWhatItDidNotStartOrRecord() {
+        val service = OpenMeasurementService(SdkTestHost.app)
+        assertEquals(listOf(false, true), listOf(service.start(null), service.start("1.0")))
+        // A zero duration, an unknown ad format; then an event with no session started.
+        val view = View(SdkTestHost.app)
+        val measured = listOf(0f to 0, 3f to 5).map { (duration, format) ->
+            service.startMeasurement(duration, format, 1f, 1f, view, 0, null, null, null, null, null, true)
+        }
+        assertEquals(listOf(false, false, false), measured + service.recordEvent(0))
     }
 }

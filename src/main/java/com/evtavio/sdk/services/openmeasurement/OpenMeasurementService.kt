@@ -106,6 +106,7 @@ class OpenMeasurementService(context: Context) {
 
       isStarted = true
     } catch (e: Exception) {
+      throw e
     }
   }
 
@@ -113,6 +114,7 @@ class OpenMeasurementService(context: Context) {
    * Starts an ad measurement session and reports the loaded event.
    */
   private fun executeStartMeasurement(duration: Float, adFormatInt: Int, skipOffset: Float, minDurationToShowSkipButton: Float, view: View, impressionDelay: Long, skipButton: View?, countdownText: View?, adProgressBar: View?, reportButton: View?, infoIcon: View?, isBackupBanner: Boolean) {
+    var currentSession: MeasurementSession? = null
     try {
       checkStarted()
 
@@ -122,7 +124,7 @@ class OpenMeasurementService(context: Context) {
         throw Exception("duration is invalid: ${duration}.")
 
       val adSession = AdSessionFactory.getNativeAdSession(applicationContext, null, verificationNodes, evtavioVersion, view, skipButton, countdownText, adProgressBar, reportButton, infoIcon, isBackupBanner)
-      val currentSession = MeasurementSession(adSession, duration, impressionDelay)
+      currentSession = MeasurementSession(adSession, duration, impressionDelay)
       currentSession.startAdSession()
 
       // adFormatInt is an ordinal (0 rewarded, 1 skippable); any other value throws before loaded
@@ -138,9 +140,11 @@ class OpenMeasurementService(context: Context) {
 
       currentSession.adEventsLoaded(vastProperties)
       // The session is stored only after loaded succeeds, so a failure above leaves recordEvent
-      // and stopMeasurement without this session.
+      // and stopMeasurement without this session; the catch finishes it.
       measurementSession = currentSession
     } catch (e: Exception) {
+      currentSession?.finishAdSession()
+      throw e
     }
   }
 
@@ -153,6 +157,7 @@ class OpenMeasurementService(context: Context) {
       val trackingEvent = TrackingEvent.entries[event]
       measurementSession?.recordEvent(trackingEvent) ?: throw Exception("No active measurement session.")
     } catch (e: Exception) {
+      throw e
     }
   }
 
@@ -164,10 +169,12 @@ class OpenMeasurementService(context: Context) {
       val currentSession = measurementSession ?: throw Exception("No active measurement session.")
 
       currentSession.finishAdSession()
+      measurementSession = null
       // Nodes are cleared after each ad, so they must be registered again before the next
       // startMeasurement.
       verificationNodes.clear()
     } catch (e: Exception) {
+      throw e
     }
   }
 

@@ -8,11 +8,8 @@ object JsSdkFactory {
   @Throws(Exception::class)
   fun getJsSdk(context: Context): String {
     return context.assets.open(FILE_NAME).use { inputStream ->
-      val buffer = ByteArray(inputStream.available())
-      // A single read sized by available(); the returned count bounds the string so a short read
-      // adds no trailing zero bytes.
-      val read = inputStream.read(buffer)
-      String(buffer, 0, read, Charsets.UTF_8)
+      val buffer = inputStream.readBytes()
+      String(buffer, Charsets.UTF_8)
     }
  }
 

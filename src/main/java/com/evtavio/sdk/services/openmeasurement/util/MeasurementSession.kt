@@ -2,6 +2,7 @@ package com.evtavio.sdk.services.openmeasurement.util
 
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 
 import com.evtavio.sdk.data.enums.TrackingEvent
 import com.iab.omid.library.audiomob.adsession.AdEvents
@@ -50,11 +51,12 @@ class MeasurementSession(
   fun recordEvent(trackingEvent: TrackingEvent) {
     when (trackingEvent) {
       // The impression fires delayInMills later on the main looper, outside the caller's try, so
-      // failures there are dropped here.
+      // failures there are logged here.
       TrackingEvent.Impression -> Handler(Looper.getMainLooper()).postDelayed({
         try {
           this.adEvents.impressionOccurred()
         } catch (e: Exception) {
+          Log.w(TAG, "Impression failed: ${e.message}")
         }
       }, delayInMills)
 
