@@ -36,6 +36,7 @@ class RemoteDataSource @Inject constructor(private val baseUrl: String?) {
                 .build()
         } else {
             Retrofit.Builder()
+                .baseUrl("https://example.com/") // Dummy base URL, required; callers give full URLs
                 .client(retrofitClient)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()
