@@ -5,6 +5,8 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Color
+import android.media.AudioManager
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -16,6 +18,8 @@ import androidx.core.os.bundleOf
 import androidx.preference.Preference
 import androidx.preference.SwitchPreferenceCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.appodeal.ads.Appodeal
+import com.appodeal.ads.InterstitialCallbacks
 import com.evtavio.sdk.SdkTestHost.waitUntil
 import com.evtavio.sdk.EvtavioPlugin
 import com.google.android.gms.cast.framework.CastContext
@@ -39,6 +43,7 @@ import com.ralvolio.haitiancreolebible.fragments.SettingsFrag
 import com.ralvolio.haitiancreolebible.services.AdManager
 import com.ralvolio.haitiancreolebible.services.GPBibleService
 import com.ralvolio.haitiancreolebible.services.GPFirebaseMessagingService
+import com.ralvolio.haitiancreolebible.services.PlayerService
 import com.ralvolio.haitiancreolebible.services.RCValues
 import com.ralvolio.haitiancreolebible.services.SettingManager
 import org.junit.Assert.assertEquals
@@ -207,6 +212,12 @@ class AppJobsTest {
         val (verses, service) = playChapterAudio("0-1")
 
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        // A call takes the audio focus for a while as the chapter starts: it holds until played again.
+        val focus = shadowOf(service.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.audioFocusRequest
+        focus.onAudioFocusChangeListener!!.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        idle()
+        assertEquals("pòz", shadowOf(notifications.allNotifications.single()).contentText)
+        service.onStartCommand(Intent(PlayerService.INTENT_ACTION_MEDIA_PLAY), 0, 2)
         waitUntil { notifications.allNotifications.any { shadowOf(it).contentText == "Jwe" } }
         val playing = notifications.allNotifications.single()
         assertEquals("player_channel", playing.channelId)
@@ -217,6 +228,13 @@ class AppJobsTest {
         waitUntil { shadowOf(service).isStoppedBySelf }
         idle(1000)
         assertEquals(View.GONE, verses.view<View>(R.id.audioToolbar).visibility)
+
+        // With auto-play on, a next chapter that has no recording (Egzòd 2) ends it the same way.
+        SettingManager.autoPlayNextChapter = true
+        // The first screen's bind is in the started services too; the next start is the one wanted.
+        shadowOf(app).clearStartedServices()
+        val (_, next) = playChapterAudio("1-1")
+        waitUntil { shadowOf(next).isStoppedBySelf }
     }
 
     // J9
@@ -324,6 +342,15 @@ class AppJobsTest {
         home.view<Button>(R.id.configBtn).performClick()
         assertEquals(SettingsActivity::class.java.name, nextStarted(home).component!!.className)
         assertFalse(AdManager.didJustShowAds())
+
+        // An interstitial that fails to show, which the network reports alone, lets the user on all the same.
+        app.getSharedPreferences("com.ralvolio.AdManager", 0).edit().clear().commit()
+        home.view<Button>(R.id.bookmarksBtn).performClick()
+        shadowOf(Looper.getMainLooper()).runOneTask() // the customer info: the show is asked for
+        val callbacks = Appodeal::class.java.getDeclaredField("interstitialCallbacks").apply { isAccessible = true }.get(null)
+        Appodeal.setInterstitialCallbacks(null)
+        (callbacks as InterstitialCallbacks).onInterstitialShowFailed()
+        assertEquals(BookmarksActivity::class.java.name, nextStarted(home).component!!.className)
     }
 
     // J14

@@ -105,7 +105,7 @@ object AdManager {
 
     fun presentInterstitial(activity: Activity, closed: () -> Unit) {
         // closed() runs on fetch error, when ads are removed or not allowed, or when the
-        // interstitial closes.
+        // interstitial closes or fails to show.
         Purchases.sharedInstance.getCustomerInfoWith (
             onError = {
                 FirebaseAnalytics.getInstance(activity).logEvent("GetPurchaserInfoFailed", Bundle().apply {
@@ -137,7 +137,9 @@ object AdManager {
 
                             override fun onInterstitialLoaded(isPrecache: Boolean) {}
 
-                            override fun onInterstitialShowFailed() {}
+                            override fun onInterstitialShowFailed() {
+                                closed()
+                            }
                         })
                     } else {
                         closed()

@@ -92,8 +92,11 @@ class PlayerService : Service() , IEvtavioCallback {
                         AudioManager.STREAM_MUSIC,
                         AudioManager.AUDIOFOCUS_GAIN)
 
-                if (audioFocusResult != AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+                if (audioFocusResult != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                    // Denied focus is asked for again on the next play.
+                    audioFocusRequested = false
                     return;
+                }
             }
 
             // currentState is only changed by setMediaPlaybackState, so STOPPED means nothing is
@@ -174,8 +177,7 @@ class PlayerService : Service() , IEvtavioCallback {
             when (focusChange) {
                 AudioManager.AUDIOFOCUS_GAIN -> {
                 }
-                AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
-                }
+                AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> playerHolder?.pause()
                 AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> playerHolder?.pause()
                 AudioManager.AUDIOFOCUS_LOSS -> playerHolder?.pause()
             }
@@ -276,8 +278,15 @@ class PlayerService : Service() , IEvtavioCallback {
                                 currentTitle = nChapter.title
 
                                 GPBibleService.getChapterAudio(nChapter) { ch, e , uri ->
-                                    if (e != null)
+                                    // Without the next chapter's audio the service goes back to
+                                    // the chapter that played and ends as with auto-play off.
+                                    if (e != null) {
+                                        chapterId = cChapter.id
+                                        currentTitle = cChapter.title
+                                        autoPlayNext = false
+                                        playerHolder?.release()
                                         return@getChapterAudio
+                                    }
                                     currentUrl = uri.toString()
 
                                     // The background ad is requested before the chapter loads; its
