@@ -170,7 +170,8 @@ class ChaptersActivity : UpSellActivity() {
             this.adapter = viewAdapter
 
             // separator
-            addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
+            if (itemDecorationCount == 0)
+                addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
         }
     }
     //endregion Initialization

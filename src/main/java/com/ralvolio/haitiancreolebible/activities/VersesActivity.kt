@@ -265,8 +265,8 @@ class VersesActivity : UpSellActivity() {
 
                     // Cast positions are in milliseconds, the unit the seek bar uses, since its
                     // progress is passed straight to seekTo.
-                    binding.audioSeekBar.progress = client.approximateStreamPosition.toInt()
                     binding.audioSeekBar.max = client.streamDuration.toInt()
+                    binding.audioSeekBar.progress = client.approximateStreamPosition.toInt()
                 }
             } else {
                 val intent = Intent(applicationContext, PlayerService::class.java)

@@ -42,6 +42,7 @@ public final class MediaPlayerHolder implements PlayerAdapter {
     private final Handler handler;
     private String url;
     private SimpleCache downloadCache;
+    private StandaloneDatabaseProvider databaseProvider;
 
     public MediaPlayerHolder(Context context) {
         // Keeps the application context so the holder does not retain an Activity.
@@ -63,12 +64,11 @@ public final class MediaPlayerHolder implements PlayerAdapter {
             // Returns false if the folder already exists, which is fine here.
             downloadDirectory.mkdirs();
 
-            StandaloneDatabaseProvider df
-                    = new StandaloneDatabaseProvider(mContext);
+            databaseProvider = new StandaloneDatabaseProvider(mContext);
             // NoOpCacheEvictor means the cache never deletes entries itself, so downloaded media
             // stays until the app cache is cleared.
             downloadCache = new SimpleCache(downloadDirectory,
-                    new NoOpCacheEvictor(),df);
+                    new NoOpCacheEvictor(), databaseProvider);
             mMediaPlayer = new ExoPlayer.Builder(mContext).build();
 
             mMediaPlayer.addListener(new Player.Listener() {
@@ -247,9 +247,10 @@ public final class MediaPlayerHolder implements PlayerAdapter {
             logToUI("release() and mMediaPlayer = null");
 
             // SimpleCache locks its folder, so it must be released before initializeMediaPlayer
-            // can open a new instance on the same folder.
-            downloadCache.release();
+            // can open a new instance on the same folder; the player stops reading it first.
             mMediaPlayer.release();
+            downloadCache.release();
+            databaseProvider.close();
             mMediaPlayer = null;
 
 
@@ -374,13 +375,14 @@ public final class MediaPlayerHolder implements PlayerAdapter {
                     updateProgressCallbackTask();
                 }
             };
+            // Scheduled only with a new task, so a ticker already running is not doubled.
+            mExecutor.scheduleAtFixedRate(
+                    mSeekbarPositionUpdateTask,
+                    0,
+                    PLAYBACK_POSITION_REFRESH_INTERVAL_MS,
+                    TimeUnit.MILLISECONDS
+            );
         }
-        mExecutor.scheduleAtFixedRate(
-                mSeekbarPositionUpdateTask,
-                0,
-                PLAYBACK_POSITION_REFRESH_INTERVAL_MS,
-                TimeUnit.MILLISECONDS
-        );
     }
 
     private void stopUpdatingCallbackWithPosition(boolean resetUIPlaybackPosition) {
