@@ -14,7 +14,7 @@ import com.google.gson.Gson
  * as type-specific sentinels, because the preference API has no null entry.
  */
 internal class SharedPreferencesUtility(private val context: Context) : ISharedPreferencesUtility {
-    private var evtavioPreferencesKey = "EVTAVIO_PREFERENCES"
+    private val PREFERENCES_FILE_NAME = "EVTAVIO_PREFERENCES"
     private val TRACKING_URL_KEY = "tracking_url"
     private val NON_TRACKING_URL_KEY = "non_tracking_url"
     private val ERROR_URL_KEY = "error_url"
@@ -45,14 +45,14 @@ internal class SharedPreferencesUtility(private val context: Context) : ISharedP
     private val AD_CACHE_INTERVAL_KEY = "ad_cache_interval"
     private val AD_CACHE_MAX_IMPRESSIONS_KEY = "ad_cache_max_impressions"
     private val MAX_ADS_KEY = "max_ads"
-    private val OPEN_MEASUREMENT_IMPRESSION_DELAY = "open_measurement_impression_delay"
+    private val OPEN_MEASUREMENT_IMPRESSION_DELAY_KEY = "open_measurement_impression_delay"
 
     /**
      * Looked up on every access rather than kept in a field. Android caches the instance per file
      * name. MODE_PRIVATE keeps the file readable only by this app.
      */
     private val preferenceInstance: SharedPreferences
-        get() = context.getSharedPreferences(evtavioPreferencesKey, Context.MODE_PRIVATE)
+        get() = context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE)
 
     // Sentinel values stored in place of null
     private val DEFAULT_NULLABLE_INT: Int = -197
@@ -145,9 +145,7 @@ internal class SharedPreferencesUtility(private val context: Context) : ISharedP
             val stringValue = preferenceInstance.getString(key, Gson().toJson(defaultValue))
 
             val type = object : TypeToken<List<String>>() {}.type
-            val valueList = Gson().fromJson(stringValue, type) as List<String>
-
-            valueList
+            Gson().fromJson(stringValue, type) as List<String>
         } catch (e: Exception) {
             null
         }
@@ -313,11 +311,11 @@ internal class SharedPreferencesUtility(private val context: Context) : ISharedP
         setSharedPreferencesString(CACHED_AD_UNITS_KEY, Gson().toJson(config.adCache?.units))
         setSharedPreferencesInt(
             AD_CACHE_MAX_IMPRESSIONS_KEY,
-            config.adCache?.maxImpressions ?: null
+            config.adCache?.maxImpressions
         )
         setSharedPreferencesInt(MAX_ADS_KEY, config.maxAds)
         setSharedPreferencesLong(
-            OPEN_MEASUREMENT_IMPRESSION_DELAY,
+            OPEN_MEASUREMENT_IMPRESSION_DELAY_KEY,
             config.omImpressionDelay
         )
 
@@ -507,7 +505,7 @@ internal class SharedPreferencesUtility(private val context: Context) : ISharedP
 
     val omImpressionDelay: Long
         get() = getSharedPreferencesNullableLong(
-            OPEN_MEASUREMENT_IMPRESSION_DELAY,
+            OPEN_MEASUREMENT_IMPRESSION_DELAY_KEY,
             DEFAULT_OPEN_MEASUREMENT_IMPRESSION_DELAY
         ) ?: DEFAULT_OPEN_MEASUREMENT_IMPRESSION_DELAY
 }

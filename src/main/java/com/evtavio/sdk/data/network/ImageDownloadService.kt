@@ -38,8 +38,7 @@ class ImageDownloadService {
     suspend fun downloadImage(imageUrl: String): ByteArray? {
         return withContext(Dispatchers.IO) {
             try {
-                val response = imageApi.downloadImage(imageUrl)
-                response.bytes()
+                imageApi.downloadImage(imageUrl).bytes()
             } catch (e: Exception) {
                 null
             }

@@ -20,7 +20,7 @@ class RemoteDataSource @Inject constructor(private val baseUrl: String?) {
      * Each call builds a new client and Gson; timeout is in seconds for both connect and read.
      */
     fun <Api> buildApi(api: Class<Api>, timeout: Long, userAgent: String): Api {
-        val retrofitClient = getRetrofitClient(timeout, userAgent)
+        val okHttpClient = buildOkHttpClient(timeout, userAgent)
         // Maps camelCase fields to snake_case JSON keys, e.g. userId to user_id.
         val gson: Gson = GsonBuilder()
             .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
@@ -31,20 +31,20 @@ class RemoteDataSource @Inject constructor(private val baseUrl: String?) {
                 if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/" //Fix for potential baseUrl slash issue
             Retrofit.Builder()
                 .baseUrl(baseUrlWithFix)
-                .client(retrofitClient)
+                .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()
         } else {
             Retrofit.Builder()
                 .baseUrl("https://example.com/") // Dummy base URL, required; callers give full URLs
-                .client(retrofitClient)
+                .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()
         }
         return retrofit.create(api)
     }
 
-    private fun getRetrofitClient(timeout: Long, userAgent: String) =
+    private fun buildOkHttpClient(timeout: Long, userAgent: String) =
         OkHttpClient.Builder().apply {
             connectTimeout(timeout, TimeUnit.SECONDS) //seconds
             readTimeout(timeout, TimeUnit.SECONDS) //seconds

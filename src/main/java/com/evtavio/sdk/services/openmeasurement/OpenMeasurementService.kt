@@ -85,29 +85,25 @@ class OpenMeasurementService(context: Context) {
    * Starts the Open Measurement SDK. Must be called before starting a measurement session.
    */
   private fun executeStart(version: String?) {
-    try {
-      if (isStarted)
-        throw Exception("Already started.")
+    if (isStarted)
+      throw Exception("Already started.")
 
-      if (version == null)
-        throw Exception("Version is null.")
+    if (version == null)
+      throw Exception("Version is null.")
 
-      if (version.isEmpty())
-        throw Exception("Version is empty.")
+    if (version.isEmpty())
+      throw Exception("Version is empty.")
 
-      // The stored version becomes the partner version of every ad session created later.
-      evtavioVersion = version
+    // The stored version becomes the partner version of every ad session created later.
+    evtavioVersion = version
 
-      Omid.activate(applicationContext)
+    Omid.activate(applicationContext)
 
-      // activate reports no failure itself, so isActive is checked before isStarted is set.
-      if (!Omid.isActive())
-        throw Exception("Omid didn't activate.")
+    // activate reports no failure itself, so isActive is checked before isStarted is set.
+    if (!Omid.isActive())
+      throw Exception("Omid didn't activate.")
 
-      isStarted = true
-    } catch (e: Exception) {
-      throw e
-    }
+    isStarted = true
   }
 
   /**
@@ -152,30 +148,22 @@ class OpenMeasurementService(context: Context) {
    * Records a tracking event for the active measurement session.
    */
   private fun executeRecordEvent(event: Int) {
-    try {
-      // event is a TrackingEvent ordinal; an out-of-range value throws here.
-      val trackingEvent = TrackingEvent.entries[event]
-      measurementSession?.recordEvent(trackingEvent) ?: throw Exception("No active measurement session.")
-    } catch (e: Exception) {
-      throw e
-    }
+    // event is a TrackingEvent ordinal; an out-of-range value throws here.
+    val trackingEvent = TrackingEvent.entries[event]
+    measurementSession?.recordEvent(trackingEvent) ?: throw Exception("No active measurement session.")
   }
 
   /**
    * Finishes the active measurement session and clears the registered verification nodes.
    */
   private fun executeStopMeasurement() {
-    try {
-      val currentSession = measurementSession ?: throw Exception("No active measurement session.")
+    val currentSession = measurementSession ?: throw Exception("No active measurement session.")
 
-      currentSession.finishAdSession()
-      measurementSession = null
-      // Nodes are cleared after each ad, so they must be registered again before the next
-      // startMeasurement.
-      verificationNodes.clear()
-    } catch (e: Exception) {
-      throw e
-    }
+    currentSession.finishAdSession()
+    measurementSession = null
+    // Nodes are cleared after each ad, so they must be registered again before the next
+    // startMeasurement.
+    verificationNodes.clear()
   }
 
   @Throws(Exception::class)

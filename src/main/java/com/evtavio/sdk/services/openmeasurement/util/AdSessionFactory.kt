@@ -40,7 +40,7 @@ object AdSessionFactory {
       } catch (e: Exception) { }
     }
 
-    val context = AdSessionContext.createNativeAdSessionContext(
+    val adSessionContext = AdSessionContext.createNativeAdSessionContext(
       partner,
       JsSdkFactory.getJsSdk(context),
       verificationScriptResources,
@@ -48,7 +48,7 @@ object AdSessionFactory {
       customReferenceData
     )
 
-    val adSession = AdSession.createAdSession(config, context)
+    val adSession = AdSession.createAdSession(config, adSessionContext)
 
     // Backup banners get neither friendly obstructions nor a registered ad view.
     if (!isBackupBanner) {
@@ -86,8 +86,8 @@ object AdSessionFactory {
      * Generates an URL object from a string URL.
      */
   @Throws(Exception::class)
-  fun getURL(_url: String): URL {
-    return URL(_url)
+  fun getURL(url: String): URL {
+    return URL(url)
   }
 
   @Throws(Exception::class)

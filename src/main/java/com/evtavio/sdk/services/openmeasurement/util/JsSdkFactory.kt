@@ -8,8 +8,7 @@ object JsSdkFactory {
   @Throws(Exception::class)
   fun getJsSdk(context: Context): String {
     return context.assets.open(FILE_NAME).use { inputStream ->
-      val buffer = inputStream.readBytes()
-      String(buffer, Charsets.UTF_8)
+      String(inputStream.readBytes(), Charsets.UTF_8)
     }
  }
 

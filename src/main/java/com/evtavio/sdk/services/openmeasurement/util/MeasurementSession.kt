@@ -18,7 +18,7 @@ import com.iab.omid.library.audiomob.adsession.media.VastProperties
 class MeasurementSession(
   private val adSession: AdSession,
   private val adDuration: Float,
-  private val delayInMills: Long) {
+  private val impressionDelayMillis: Long) {
 
   private val TAG = "Evtavio"
 
@@ -50,7 +50,7 @@ class MeasurementSession(
   @Throws(Exception::class)
   fun recordEvent(trackingEvent: TrackingEvent) {
     when (trackingEvent) {
-      // The impression fires delayInMills later on the main looper, outside the caller's try, so
+      // The impression fires impressionDelayMillis later on the main looper, outside the caller's try, so
       // failures there are logged here.
       TrackingEvent.Impression -> Handler(Looper.getMainLooper()).postDelayed({
         try {
@@ -58,7 +58,7 @@ class MeasurementSession(
         } catch (e: Exception) {
           Log.w(TAG, "Impression failed: ${e.message}")
         }
-      }, delayInMills)
+      }, impressionDelayMillis)
 
       TrackingEvent.Start -> {
         if (this.adDuration > 0f) {
