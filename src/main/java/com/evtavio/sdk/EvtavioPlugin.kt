@@ -102,7 +102,7 @@ class EvtavioPlugin private constructor(
 
     /**
      * Builds a bare Application as its context with no manager, so every call through
-     * safePluginMangerCall returns its default.
+     * safePluginManagerCall returns its default.
      */
     private constructor() : this(null, AMDebug(), Application())
 
@@ -143,7 +143,7 @@ class EvtavioPlugin private constructor(
      * Turns "not initialized" and any exception thrown by the manager into a log line and the
      * given default. Callers cannot tell a failure from a real default value.
      */
-    private fun <T> safePluginMangerCall(block: (EvtavioPluginManager) -> T, default: T): T {
+    private fun <T> safePluginManagerCall(block: (EvtavioPluginManager) -> T, default: T): T {
         return try {
             if (!isInitialized)
                 throw Exception("Plugin not initialized.")
@@ -167,55 +167,55 @@ class EvtavioPlugin private constructor(
         initializationJob?.join()
     }
 
-    fun isAdAvailable(adUnit: String): Boolean = safePluginMangerCall({ it.getAdAvailability(adUnit) }, false)
+    fun isAdAvailable(adUnit: String): Boolean = safePluginManagerCall({ it.getAdAvailability(adUnit) }, false)
 
     /**
      * Before initialization or on error, this reports a zero eCPM in USD.
      */
-    fun getAdEcpm(adUnitId: String): AdEcpm = safePluginMangerCall({ it.getAdCPM(adUnitId) }, AdEcpm(0.0f, "USD"))
+    fun getAdEcpm(adUnitId: String): AdEcpm = safePluginManagerCall({ it.getAdCPM(adUnitId) }, AdEcpm(0.0f, "USD"))
 
     fun <T : AdConfiguration> playAd(configuration: T, adUnitId: String, moment: Moment? = null) =
-        safePluginMangerCall({ it.requestAndPlayAd(context, adUnitId, configuration, moment) }, Unit)
+        safePluginManagerCall({ it.requestAndPlayAd(context, adUnitId, configuration, moment) }, Unit)
 
     fun playBackgroundAd(adUnitId: String, moment: Moment? = null) =
-        safePluginMangerCall({ it.requestAndPlayAd(context, adUnitId, null, moment) }, Unit)
+        safePluginManagerCall({ it.requestAndPlayAd(context, adUnitId, null, moment) }, Unit)
 
-    fun stopAd() = safePluginMangerCall({ it.stopAd() }, Unit)
-    fun skipAd() = safePluginMangerCall({ it.skipAd() }, Unit)
-    fun pauseLifeCycle() = safePluginMangerCall({ it.pauseLifeCycle() }, Unit)
-    fun pauseAd() = safePluginMangerCall({ it.pauseAd() }, Unit)
-    fun resumePausedAd() = safePluginMangerCall({ it.resumePausedAd() }, Unit)
-    fun resumeLifeCycle() = safePluginMangerCall({ it.resumeLifeCycle() }, Unit)
-    fun removeCallbacks(observer: IEvtavioCallback) = safePluginMangerCall({ it.removeCallbacks(observer) }, Unit)
-    fun release() = safePluginMangerCall({ it.release() }, Unit)
+    fun stopAd() = safePluginManagerCall({ it.stopAd() }, Unit)
+    fun skipAd() = safePluginManagerCall({ it.skipAd() }, Unit)
+    fun pauseLifeCycle() = safePluginManagerCall({ it.pauseLifeCycle() }, Unit)
+    fun pauseAd() = safePluginManagerCall({ it.pauseAd() }, Unit)
+    fun resumePausedAd() = safePluginManagerCall({ it.resumePausedAd() }, Unit)
+    fun resumeLifeCycle() = safePluginManagerCall({ it.resumeLifeCycle() }, Unit)
+    fun removeCallbacks(observer: IEvtavioCallback) = safePluginManagerCall({ it.removeCallbacks(observer) }, Unit)
+    fun release() = safePluginManagerCall({ it.release() }, Unit)
 
     var forceTestAds: Boolean
-        get() = safePluginMangerCall({ it.forceTestAds }, false)
-        set(value) = safePluginMangerCall({ it.forceTestAds = value }, Unit)
+        get() = safePluginManagerCall({ it.forceTestAds }, false)
+        set(value) = safePluginManagerCall({ it.forceTestAds = value }, Unit)
 
     var sendGeoLocation: Boolean
-        get() = safePluginMangerCall({ it.sendGeoLocation }, false)
-        set(value) = safePluginMangerCall({ it.sendGeoLocation = value }, Unit)
+        get() = safePluginManagerCall({ it.sendGeoLocation }, false)
+        set(value) = safePluginManagerCall({ it.sendGeoLocation = value }, Unit)
 
     var sendAdvertisingId: Boolean
-        get() = safePluginMangerCall({ it.sendAdvertisingId }, false)
-        set(value) = safePluginMangerCall({ it.sendAdvertisingId = value }, Unit)
+        get() = safePluginManagerCall({ it.sendAdvertisingId }, false)
+        set(value) = safePluginManagerCall({ it.sendAdvertisingId = value }, Unit)
 
     var sendAndroidIdAsAFallback: Boolean
-        get() = safePluginMangerCall({ it.sendAndroidIdAsAFallback }, false)
-        set(value) = safePluginMangerCall({ it.sendAndroidIdAsAFallback = value }, Unit)
+        get() = safePluginManagerCall({ it.sendAndroidIdAsAFallback }, false)
+        set(value) = safePluginManagerCall({ it.sendAndroidIdAsAFallback = value }, Unit)
 
     var doNotSendAnyDeviceIdsForNonConsentedUsers: Boolean
-        get() = safePluginMangerCall({ it.doNotSendAnyDeviceIdsForNonConsentedUsers }, false)
-        set(value) = safePluginMangerCall({ it.doNotSendAnyDeviceIdsForNonConsentedUsers = value }, Unit)
+        get() = safePluginManagerCall({ it.doNotSendAnyDeviceIdsForNonConsentedUsers }, false)
+        set(value) = safePluginManagerCall({ it.doNotSendAnyDeviceIdsForNonConsentedUsers = value }, Unit)
 
     var onlySendContextualSignals: Boolean
-        get() = safePluginMangerCall({ it.onlySendContextualSignals }, false)
-        set(value) = safePluginMangerCall({ it.onlySendContextualSignals = value }, Unit)
+        get() = safePluginManagerCall({ it.onlySendContextualSignals }, false)
+        set(value) = safePluginManagerCall({ it.onlySendContextualSignals = value }, Unit)
 
     var sendConsentStrings: Boolean
-        get() = safePluginMangerCall({ it.sendConsentStrings }, false)
-        set(value) = safePluginMangerCall({ it.sendConsentStrings = value }, Unit)
+        get() = safePluginManagerCall({ it.sendConsentStrings }, false)
+        set(value) = safePluginManagerCall({ it.sendConsentStrings = value }, Unit)
 
-    val adStatus: AdStatus get() = safePluginMangerCall({ it.getAdStatus() }, AdStatus.IDLE)
+    val adStatus: AdStatus get() = safePluginManagerCall({ it.getAdStatus() }, AdStatus.IDLE)
 }

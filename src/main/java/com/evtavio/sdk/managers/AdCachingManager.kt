@@ -140,7 +140,7 @@ internal class AdCachingManager(
                 isTestAd,
                 true,
                 adUnit
-            )?.second
+            ).second
 
             CacheResult.Success(adUnit, audioAds)
         } catch (e: Exception) {

@@ -118,7 +118,7 @@ internal class AdRequestManager(
                 }
 
                 is Resource.Failed -> handleAdRequestFailure(
-                    result.errorType,
+                    result.errorCode,
                     result.message,
                     isCached
                 )
@@ -246,13 +246,13 @@ internal class AdRequestManager(
                 )
             } else {
                 val listOfAd = mutableListOf<InternalAudioAd>()
-                ads.forEach { ads ->
+                ads.forEach { ad ->
                     val audioAd = createAudioAd(
-                        ads,
+                        ad,
                         placement,
                         bannerSize
                     )
-                    val url = ads.creative.companionBanner?.url
+                    val url = ad.creative.companionBanner?.url
                     // The banner image is downloaded only in background mode and when the creative
                     // has a URL. Otherwise the bundled fallback is used. Downloads run one ad at a
                     // time, so each one adds to the total request time.
@@ -303,15 +303,15 @@ internal class AdRequestManager(
             companionBannerTrackingEvents = audioAd.creative.companionBanner?.trackingEvents,
             verification = audioAd.verification,
             placement = placement,
-            companionBanner = createCompanionBannerImage(audioAd, bannerSize),
+            companionBanner = createCompanionBanner(audioAd, bannerSize),
             isSkippable = isSkippable
         )
     }
 
-    private fun createCompanionBannerImage(
+    private fun createCompanionBanner(
         audioAd: Ad,
         bannerSize: InternalBannerSize,
-        backgroundImage: Bitmap? = null,
+        image: Bitmap? = null,
     ): CompanionBanner {
         val allowMarkup = sessionRepository.getAllowMarkup()
         val audioAdCompanionBanner = audioAd.creative.companionBanner
@@ -328,8 +328,8 @@ internal class AdRequestManager(
         return EvtavioCompanionBanner(
             size = bannerSize,
             content = content,
-            image = backgroundImage,
-            hasFallbackBannerError = audioAdCompanionBanner == null,
+            image = image,
+            isBackupBanner = audioAdCompanionBanner == null,
             clickThroughURL = audioAdCompanionBanner?.clickthroughUrl
         )
     }
@@ -341,12 +341,12 @@ internal class AdRequestManager(
     ): Pair<AdRequestResult, MutableList<InternalAudioAd>?> {
         val result: AdRequestResult = when (failureCode) {
             // HTTP 204 means the server had no ad to fill the request.
-            204 -> {
+            ApiStatusCodes.NO_AD_AVAILABLE -> {
                 logAdResult(isCached, "Ad request ended: no ad available.")
                 AdRequestResult.NO_AD_AVAILABLE
             }
 
-            401 -> {
+            ApiStatusCodes.INCORRECT_API -> {
                 logAdResult(
                     isCached,
                     "Ad request failed: authentication error, please check that you have added your asset to the dashboard and your API key is correct."

@@ -39,8 +39,8 @@ internal class CallbackManager(
     private var onAdCycleStatusChanged: ((status: AdPlaybackStatus) -> Unit) = { status ->
         val adSequence = adManager?.adSequence
 
-        publicCallbacks.forEach { itemCallback ->
-            itemCallback.onAdPlaybackStatusChanged(adSequence, status)
+        publicCallbacks.forEach { observer ->
+            observer.onAdPlaybackStatusChanged(adSequence, status)
         }
     }
 
@@ -78,9 +78,9 @@ internal class CallbackManager(
         // below throws.
         lastInitializationStatus = status
         // Each observer has its own try, so an exception from one does not skip the others.
-        publicCallbacks.forEach { itemCallback ->
+        publicCallbacks.forEach { observer ->
             try {
-                itemCallback.onSDKInitialized(status)
+                observer.onSDKInitialized(status)
             } catch (e: Exception) {
                 amDebug.log("Caught error while invoking (publicCallback.onSDKInitialized): $e")
             }
@@ -93,8 +93,8 @@ internal class CallbackManager(
     private val adPausedListener: ((pauseAdEnum: PauseAdEnum) -> Unit) = { pauseAdEnum ->
         onAdCycleStatusChanged.invoke(AdPlaybackStatus.PAUSED)
 
-        publicCallbacks.forEach { itemCallback ->
-            itemCallback.onAdPlaybackPaused(pauseAdEnum)
+        publicCallbacks.forEach { observer ->
+            observer.onAdPlaybackPaused(pauseAdEnum)
         }
     }
 
@@ -105,8 +105,8 @@ internal class CallbackManager(
     private val onAdPaid: ((internalAudioAd: InternalAudioAd) -> Unit) = { internalAudioAd ->
         val cpm = internalAudioAd.cpm
         if (cpm.value > 0f) {
-            publicCallbacks.forEach { itemCallback ->
-                itemCallback.onAdPaid(
+            publicCallbacks.forEach { observer ->
+                observer.onAdPaid(
                     EvtavioAdEcpm(
                         adUnit = AdUnitUtility.internalAudioAdToAdUnit(internalAudioAd),
                         adId = internalAudioAd.id,
@@ -119,8 +119,8 @@ internal class CallbackManager(
 
         if (evtavioSettings.backgroundModeEnabled && adManager?.adSequence != null) {
             // Ad data is sent only in background mode while an ad sequence exists.
-            publicCallbacks.forEach { itemCallback ->
-                itemCallback.onAdDataAvailable(
+            publicCallbacks.forEach { observer ->
+                observer.onAdDataAvailable(
                     EvtavioAdData(
                         adUnit = AdUnitUtility.internalAudioAdToAdUnit(internalAudioAd),
                         adId = internalAudioAd.id,
@@ -143,18 +143,18 @@ internal class CallbackManager(
     /**
      * A null id notifies no one.
      */
-    private val clickthroughPerformedListener: ((adItemId: String?) -> Unit) = { adItemId ->
-        publicCallbacks.forEach { itemCallback ->
-            if (adItemId != null) itemCallback.onAdClicked(adItemId)
+    private val clickthroughPerformedListener: ((adUnitId: String?) -> Unit) = { adUnitId ->
+        publicCallbacks.forEach { observer ->
+            if (adUnitId != null) observer.onAdClicked(adUnitId)
         }
     }
 
-    private val onAdFailed: ((adItemId: String?, failureReason: FailureReason) -> Unit) =
-        { adItemId, failureReason ->
+    private val onAdFailed: ((adUnitId: String?, failureReason: FailureReason) -> Unit) =
+        { adUnitId, failureReason ->
             onAdCycleStatusChanged.invoke(AdPlaybackStatus.FAILED)
 
-            publicCallbacks.forEach { itemCallback ->
-                itemCallback.onAdFailed(adItemId ?: "", failureReason)
+            publicCallbacks.forEach { observer ->
+                observer.onAdFailed(adUnitId ?: "", failureReason)
             }
         }
 

@@ -16,7 +16,7 @@ class ClickthroughManager(
     private val errorHandler: ErrorHandler
 ) : ISafeCall, IClickthroughManager {
 
-    override var onClickthroughPerformed: MutableList<((adItemId: String?) -> Unit)> = mutableListOf()
+    override var onClickthroughPerformed: MutableList<((adUnitId: String?) -> Unit)> = mutableListOf()
 
     internal fun clickThrough(
         context: Context,

@@ -80,7 +80,7 @@ class EvtavioPluginManager private constructor(
     private lateinit var adRequestManager: AdRequestManager
     private lateinit var deviceManager: DeviceManager
     private lateinit var volumeService: VolumeService
-    private lateinit var cacheManger: AdCachingManager
+    private lateinit var adCachingManager: AdCachingManager
 
     private var isTestAds = false
 
@@ -157,10 +157,7 @@ class EvtavioPluginManager private constructor(
             )
             callbackManager.fireOnSDKInitializedCallback(InitializationStatus.FAILED)
 
-            val unknownError = UnknownError(
-                message = "Failed to initialize sdk: ${e.message}"
-            )
-            errorHandler.recordError(unknownError)
+            errorHandler.recordError(UnknownError(message = "Failed to initialize sdk: ${e.message}"))
         }
     }
 
@@ -286,7 +283,7 @@ class EvtavioPluginManager private constructor(
             clickthroughManager
         )
 
-        // SUCCESS is fired before applyConfig, sessionBuilder and cacheManger are set up.
+        // SUCCESS is fired before applyConfig, sessionBuilder and adCachingManager are set up.
         callbackManager.fireOnSDKInitializedCallback(InitializationStatus.SUCCESS)
 
         // This must run after locationManager and granularControlManager are assigned, because the
@@ -322,7 +319,7 @@ class EvtavioPluginManager private constructor(
 
         // isTestAds is passed as a Boolean value. A later change to forceTestAds does not reach
         // this object.
-        cacheManger = AdCachingManager(
+        adCachingManager = AdCachingManager(
             adRequestManager,
             sessionRepository,
             adStorageService,
@@ -376,7 +373,7 @@ class EvtavioPluginManager private constructor(
         if (::playbackProgressTracker.isInitialized) playbackProgressTracker.unsubscribeCallbacks()
         if (::openMeasurementManager.isInitialized) openMeasurementManager.unsubscribeCallbacks()
         if (::adManager.isInitialized) adManager.unsubscribeCallback()
-        if (::cacheManger.isInitialized) cacheManger.cleanup()
+        if (::adCachingManager.isInitialized) adCachingManager.cleanup()
         instance = null
     }
 
@@ -391,7 +388,7 @@ class EvtavioPluginManager private constructor(
             sessionRepository.getCountry()?.ads?.find { it.placement == placement }?.ecpm
 
         return AdEcpm(
-            amount = (ecpmObject?.value ?: 0f) / 1000000.toFloat(),
+            amount = (ecpmObject?.value ?: 0f) / 1_000_000,
             currency = ecpmObject?.currency?.name ?: "USD"
         )
     }

@@ -40,7 +40,7 @@ class PlaybackManager(
     /**
      * Window index for the single media item, used by every seekTo call.
      */
-    private val currentItem = 0
+    private val mediaItemIndex = 0
     private var adHasBegunPlaying: Boolean = false
     private var canSkipAd: Boolean = false
     private var pendingPlaybackResult: AdPlaybackResult? = null
@@ -73,7 +73,7 @@ class PlaybackManager(
     /**
      * Id of the ad whose start event has been sent; empty when none has been sent.
      */
-    private var playbackEventSent: String = ""
+    private var startEventSentAdId: String = ""
 
     fun unsubscribeCallbacks() {
         pauseManager.onAllPauseReasonsRemoved.remove(onAllPauseReasonsRemoved)
@@ -99,7 +99,7 @@ class PlaybackManager(
                     exoPlayer.setMediaItem(getMediaItem(audioAd))
                     // Inside also, player is not yet assigned, so currentPlaybackPosition()
                     // returns 0 and a fresh player starts from the beginning.
-                    exoPlayer.seekTo(currentItem, currentPlaybackPosition())
+                    exoPlayer.seekTo(mediaItemIndex, currentPlaybackPosition())
                     exoPlayer.addListener(playbackStateListener)
                     exoPlayer.prepare()
                 }
@@ -175,7 +175,7 @@ class PlaybackManager(
 
     private fun startPlayer() {
         player?.let {
-            it.seekTo(currentItem, currentPlaybackPosition())
+            it.seekTo(mediaItemIndex, currentPlaybackPosition())
             it.play()
             if (!adHasBegunPlaying) {
                 adHasBegunPlaying = true
@@ -185,7 +185,7 @@ class PlaybackManager(
 
     internal fun releasePlayer() {
         try {
-            releasePlayback()
+            notifyPlayerReleased()
             player?.let {
                 it.release()
                 player = null
@@ -236,7 +236,7 @@ class PlaybackManager(
     internal fun stopAd() {
         // STOPPED is reported only after the start event was sent for this ad; otherwise it is
         // treated as a cancel.
-        if (adHasBegunPlaying && playbackEventSent.isNotEmpty()) {
+        if (adHasBegunPlaying && startEventSentAdId.isNotEmpty()) {
             releasePlayerAndQueueCompletion(AdPlaybackResult.STOPPED)
         } else {
             cancelAd()
@@ -248,7 +248,7 @@ class PlaybackManager(
         // for example while a pause reason is active, can still be canceled.
         when {
             audioAd == null -> amDebug.print("Can't cancel ad, there is no ad ready to play.")
-            adHasBegunPlaying && playbackEventSent.isNotEmpty() -> amDebug.print("Can't cancel ad, the ad is already playing.")
+            adHasBegunPlaying && startEventSentAdId.isNotEmpty() -> amDebug.print("Can't cancel ad, the ad is already playing.")
             else -> {
                 releasePlayerAndQueueCompletion(AdPlaybackResult.CANCELED)
             }
@@ -280,16 +280,16 @@ class PlaybackManager(
                                 player?.playWhenReady = false
                             }
                         }
-                        // The start event fires once per ad id; playbackEventSent keeps that id
+                        // The start event fires once per ad id; startEventSentAdId keeps that id
                         // until playbackCompleted clears it.
-                        if (!pauseManager.hasPauseReasons && adHasBegunPlaying && !getPlaybackEventSent(audioAd?.id)) {
+                        if (!pauseManager.hasPauseReasons && adHasBegunPlaying && !isStartEventSentFor(audioAd?.id)) {
                             amDebug.log("Ad playback started.")
                             audioAd?.let {
                                 onAdPlaybackStarted.forEach { callback ->
                                     callback.invoke(it)
                                 }
                             }
-                            setPlaybackEventSent(audioAd?.id)
+                            setStartEventSentAdId(audioAd?.id)
                         }
                     } catch (e: Exception) {
                         errorHandler.recordError(
@@ -310,11 +310,11 @@ class PlaybackManager(
         }
     }
 
-    private fun setPlaybackEventSent(id: String?) {
-        playbackEventSent = id ?: ""
+    private fun setStartEventSentAdId(id: String?) {
+        startEventSentAdId = id ?: ""
     }
 
-    private fun getPlaybackEventSent(id: String?): Boolean = playbackEventSent == id
+    private fun isStartEventSentFor(id: String?): Boolean = startEventSentAdId == id
 
     private fun resumePausedAd() {
         isLifeCyclePaused = false
@@ -328,7 +328,7 @@ class PlaybackManager(
         adHasBegunPlaying = false
         canSkipAd = false
         adReadyToPlay = false
-        setPlaybackEventSent(null)
+        setStartEventSentAdId(null)
         // Clears a manual pause so it does not carry over to the next ad. audioAd is kept so its
         // id can still be reported.
         if (pauseManager.hasPauseReason(PauseAdEnum.PauseMethodCalled)) {
@@ -345,7 +345,7 @@ class PlaybackManager(
         onAdPlaybackCompleted.forEach { it.invoke(adPlaybackResult, audioAd?.id ?: "") }
     }
 
-    private fun releasePlayback() {
+    private fun notifyPlayerReleased() {
         onPlayerReleased.forEach { it.invoke() }
     }
 
@@ -381,7 +381,7 @@ class PlaybackManager(
         // and only after the start event was sent.
         if ((evtavioSettings.backgroundModeEnabled ||
                     lifecycleOwnerWrapper.currentState.isAtLeast(Lifecycle.State.STARTED)) &&
-            adHasBegunPlaying && playbackEventSent.isNotEmpty()
+            adHasBegunPlaying && startEventSentAdId.isNotEmpty()
         ) {
             onAdResume.forEach { it.invoke() }
         }

@@ -26,19 +26,19 @@ internal class PlaybackProgressTracker (
     private var milliSecondsDivisor = 60
 
     private val onAdPlaybackStarted: (InternalAudioAd) -> Unit = {
-        startThread()
+        startTracking()
     }
 
     private val onAdPlaybackCompleted: (AdPlaybackResult, String) -> Unit = { _, _ ->
-        stopThread()
+        stopTracking()
     }
 
     private val onAdPaused: (PauseAdEnum) -> Unit = {
-        stopThread()
+        stopTracking()
     }
 
     private val onAdResumed: () -> Unit = {
-        startThread()
+        startTracking()
     }
 
     /**
@@ -79,7 +79,7 @@ internal class PlaybackProgressTracker (
                 }
 
                 if(progress == TrackingEvent.Complete) {
-                    stopThread()
+                    stopTracking()
                     return
                 }
 
@@ -96,11 +96,11 @@ internal class PlaybackProgressTracker (
         }
     }
 
-    private fun startThread() {
+    private fun startTracking() {
         handler.post(this)
     }
 
-    private fun stopThread() {
+    private fun stopTracking() {
         handler.removeCallbacks(this)
     }
 
@@ -109,11 +109,12 @@ internal class PlaybackProgressTracker (
     }
 
     private fun adProgressQuarter(currentPosition: Long?, contentDuration: Long): TrackingEvent? {
-        // Example for a 30000 ms ad: one = 7500/60 = 125, two = 250, three = 375. A position of
-        // 7800 ms gives 130, which falls in [125, 131) and returns FirstQuartile.
-        val one = ((contentDuration / 4) / milliSecondsDivisor)
-        val two = ((contentDuration / 2) / milliSecondsDivisor)
-        val three = ((3 * contentDuration / 4) / milliSecondsDivisor)
+        // Example for a 30000 ms ad: firstQuartileStep = 7500/60 = 125, midpointStep = 250,
+        // thirdQuartileStep = 375. A position of 7800 ms gives 130, which falls in [125, 131) and
+        // returns FirstQuartile.
+        val firstQuartileStep = ((contentDuration / 4) / milliSecondsDivisor)
+        val midpointStep = ((contentDuration / 2) / milliSecondsDivisor)
+        val thirdQuartileStep = ((3 * contentDuration / 4) / milliSecondsDivisor)
 
         if (currentPosition != null) {
             try {
@@ -128,15 +129,15 @@ internal class PlaybackProgressTracker (
 
             val position = (currentPosition / milliSecondsDivisor)
 
-            if (one <= position && position < (one + 6)) {
+            if (firstQuartileStep <= position && position < (firstQuartileStep + 6)) {
                 return TrackingEvent.FirstQuartile
             }
 
-            if (two <= position && position < (two + 6)) {
+            if (midpointStep <= position && position < (midpointStep + 6)) {
                 return TrackingEvent.Midpoint
             }
 
-            if (three <= position && position < (three + 6)) {
+            if (thirdQuartileStep <= position && position < (thirdQuartileStep + 6)) {
                 return TrackingEvent.ThirdQuartile
             }
 

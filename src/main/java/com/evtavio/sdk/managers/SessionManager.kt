@@ -93,7 +93,7 @@ internal class SessionManager (
     }
 
     private fun processFailedResponse(resource: Resource.Failed) {
-        handleSessionError(UnknownError(code = resource.errorType, message = "Session request failed: ${resource.message}"))
+        handleSessionError(UnknownError(code = resource.errorCode, message = "Session request failed: ${resource.message}"))
     }
 
     private fun handleSessionError(error: BaseEvtavioError) {
@@ -106,7 +106,7 @@ internal class SessionManager (
         amDebug.log("Session request failed: $message")
 
         // Only codes in the HTTP 4xx/5xx range are recorded; other codes, such as a Failed
-        // resource's errorType outside that range, are only logged.
+        // resource's errorCode outside that range, are only logged.
         if (error.code in 400..599) {
             errorHandler.recordError(error)
         }

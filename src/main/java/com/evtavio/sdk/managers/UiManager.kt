@@ -95,7 +95,7 @@ internal class UiManager(
 	private var timerStartingPoint = 0L
 	private var adUnitId: String? = null
 
-	private val adIdPrefix = "{{AD_ID}}"
+	private val adIdPlaceholder = "{{AD_ID}}"
 	private var infoIcon: ImageView? = null
 	private var reportButton: Button? = null
 
@@ -262,8 +262,7 @@ internal class UiManager(
 		if (audioAd.showSkipBtn) {
 			setSkippableAdCountdownProgressAndText()
 		} else {
-			// Ads without a skip button must be AudioAd instances, or this cast throws.
-			setRewardedAdCountdownProgressAndText(audioAd as AudioAd)
+			setRewardedAdCountdownProgressAndText(audioAd)
 		}
 	}
 
@@ -369,7 +368,7 @@ internal class UiManager(
 		adUnitId ?: return
 
 		// Every occurrence of the placeholder is replaced with the ad id.
-		val url = sessionRepository.adReportURL.replace(adIdPrefix, adId)
+		val url = sessionRepository.adReportURL.replace(adIdPlaceholder, adId)
 		URLUtils.openURL(context, url)
 	}
 
@@ -654,16 +653,16 @@ internal class UiManager(
 		updateBannerUiViews(currentPosition, contentDuration)
 	}
 
-	private fun updateBannerUiViews(skipTime: Long?, duration: Long) {
+	private fun updateBannerUiViews(currentPosition: Long?, duration: Long) {
 		// A null position leaves every countdown view unchanged.
-		skipTime?.let {
-			val timeUntilCountdownEnds = countDownTimerLong(skipTime, duration)
+		currentPosition?.let {
+			val timeUntilCountdownEnds = countdownTimeLeft(currentPosition, duration)
 			if (skippable) {
-				// This is the same getTimeUntilSkipAppears() - skipTime difference. Once it
+				// This is the same getTimeUntilSkipAppears() - currentPosition difference. Once it
 				// reaches 0, the skip button is revealed and the countdown views are hidden.
 				val timeUntilSkipAppears = timeUntilCountdownEnds - (duration - sessionRepository.getTimeUntilSkipAppears())
 				if (timeUntilSkipAppears > 0) {
-					setProgressBar(skipTime, duration)
+					setProgressBar(currentPosition, duration)
 				} else if (skipButton?.visibility == View.GONE) {
 					skipButton?.visibility = View.VISIBLE
 					unmutePrompt?.visibility = View.GONE
@@ -671,12 +670,12 @@ internal class UiManager(
 					countdownText?.visibility = View.GONE
 				}
 			} else {
-				setProgressBar(skipTime, duration)
+				setProgressBar(currentPosition, duration)
 			}
 		}
 	}
 
-	private fun countDownTimerLong(time: Long?, duration: Long): Long {
+	private fun countdownTimeLeft(time: Long?, duration: Long): Long {
 		time?.let {
 			return if (skippable) {
 				duration - time
@@ -695,7 +694,7 @@ internal class UiManager(
 	private fun setProgressBar(time: Long, duration: Long) {
 		try {
 			val timeUntilSkipAppears = sessionRepository.getTimeUntilSkipAppears()
-			val timeLeft = countDownTimerLong(time, duration)
+			val timeLeft = countdownTimeLeft(time, duration)
 			if (skippable) {
 				// timeLeft here is duration - time, so this reduces to getTimeUntilSkipAppears() -
 				// time. With the 900 buffer, whole seconds round up unless under 100 ms remain
@@ -719,8 +718,7 @@ internal class UiManager(
 				adProgressBar?.progress = ((timerStartingPoint / milliSecondsDivisor) - (time / milliSecondsDivisor)).toInt()
 			}
 		} catch (ex: Exception) {
-			val exception = UnknownError(message = "UiManager: Failed to update progress bar: ${ex.message}")
-			errorHandler.recordError(exception, audioAd?.id)
+			errorHandler.recordError(UnknownError(message = "UiManager: Failed to update progress bar: ${ex.message}"), audioAd?.id)
 			amDebug.log("Failed to update progressbar: ${ex.message}")
 		}
 	}

@@ -10,6 +10,6 @@ class EvtavioCompanionBanner(
     size: InternalBannerSize,
     val content: BannerContent,
     image: Bitmap?,
-    hasFallbackBannerError: Boolean,
+    isBackupBanner: Boolean,
     clickThroughURL: String?
-) : CompanionBanner(size, image, hasFallbackBannerError, clickThroughURL)
+) : CompanionBanner(size, image, isBackupBanner, clickThroughURL)

@@ -6,6 +6,6 @@ package com.evtavio.sdk.data.network
 sealed class Resource<out T> {
     data class Loading(val loading: Boolean) : Resource<Nothing>()
     data class Success<out T>(val value: T) : Resource<T>()
-    data class Failed(val errorType: Int, val error: Throwable, val message: String?) :
+    data class Failed(val errorCode: Int, val error: Throwable, val message: String?) :
         Resource<Nothing>()
 }

@@ -1,5 +1,5 @@
 package com.evtavio.sdk.interfaces.managers
 
 interface IClickthroughManager {
-    var onClickthroughPerformed: MutableList<((adItemId: String?) -> Unit)>
+    var onClickthroughPerformed: MutableList<((adUnitId: String?) -> Unit)>
 }
