@@ -26,9 +26,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(3);
 
     static {
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.list_book_row, 1);
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.list_chapter_row, 2);
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.list_verse_row, 3);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.list_book_row, LAYOUT_LISTBOOKROW);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.list_chapter_row, LAYOUT_LISTCHAPTERROW);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.list_verse_row, LAYOUT_LISTVERSEROW);
     }
 
     @Override // androidx.databinding.DataBinderMapper
@@ -44,19 +44,19 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (tag == null) {
             throw new RuntimeException("view must have a tag");
         }
-        if (localizedLayoutId == 1) {
+        if (localizedLayoutId == LAYOUT_LISTBOOKROW) {
             // Only the exact "_0" tag is accepted; a known layout with any other tag throws
             // instead of returning null.
             if ("layout/list_book_row_0".equals(tag)) {
                 return new ListBookRowBindingImpl(component, view);
             }
             throw new IllegalArgumentException("The tag for list_book_row is invalid. Received: " + tag);
-        } else if (localizedLayoutId == 2) {
+        } else if (localizedLayoutId == LAYOUT_LISTCHAPTERROW) {
             if ("layout/list_chapter_row_0".equals(tag)) {
                 return new ListChapterRowBindingImpl(component, view);
             }
             throw new IllegalArgumentException("The tag for list_chapter_row is invalid. Received: " + tag);
-        } else if (localizedLayoutId != 3) {
+        } else if (localizedLayoutId != LAYOUT_LISTVERSEROW) {
             return null;
         } else {
             if ("layout/list_verse_row_0".equals(tag)) {

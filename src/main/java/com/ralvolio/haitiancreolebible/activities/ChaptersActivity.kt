@@ -153,7 +153,7 @@ class ChaptersActivity : UpSellActivity() {
             // "it" is the clicked chapter, not the intent.
             AdManager.presentInterstitial(this) {
                 val intent = Intent(this, VersesActivity::class.java).apply {
-                    putExtra("KEY_CHAPTER_ID", it.id)
+                    putExtra(VersesActivity.KEY_CHAPTER_ID, it.id)
                 }
                 startActivity(intent)
             }

@@ -33,7 +33,7 @@ class HomeActivity : AppCompatActivity() {
 
     private val TAG = "HomeActivity"
     private lateinit var binding: ActivityHomeBinding
-    private lateinit var registerForNotifications: ActivityResultLauncher<String>
+    private lateinit var notificationPermissionLauncher: ActivityResultLauncher<String>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,7 +52,7 @@ class HomeActivity : AppCompatActivity() {
 
         // Registered in onCreate because a result launcher must be registered before the activity
         // is started, and onStart may launch it on the first start.
-        registerForNotifications = registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted: Boolean ->
+        notificationPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted: Boolean ->
             if (isGranted) {
                 subscribeToVerseOfDay()
             } else {
@@ -86,7 +86,7 @@ class HomeActivity : AppCompatActivity() {
                 // The runtime request for POST_NOTIFICATIONS is launched only on API 33 and up,
                 // the first level where that request exists.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    registerForNotifications.launch(Manifest.permission.POST_NOTIFICATIONS)
+                    notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                 }
             }
         }
@@ -129,7 +129,7 @@ class HomeActivity : AppCompatActivity() {
     private fun showEngageSnack() {
         // Skipped under tests, so no snack, purchase lookup or banner happens there.
         if (!Util.isRunningTest()) {
-            val snack = GPRateSnack(RCValues.int("show_review_after_ops"), this)
+            val snack = GPRateSnack(RCValues.int(RCValues.KEY_SHOW_REVIEW_AFTER_OPS), this)
             val hasEngaged = SnackEngage.from(this)
                 .withSnack(snack)
                 .build()
@@ -172,8 +172,8 @@ class HomeActivity : AppCompatActivity() {
                 // When no chapter has that id, nothing opens and no analytics event is logged.
                 GPBibleService.getChapter(chapterId)?.let { chapter ->
                     val intent = Intent(this, VersesActivity::class.java)
-                    intent.putExtra("KEY_CHAPTER_ID", chapterId)
-                    intent.putExtra("KEY_VERSES", verses)
+                    intent.putExtra(VersesActivity.KEY_CHAPTER_ID, chapterId)
+                    intent.putExtra(VersesActivity.KEY_VERSES, verses)
                     FirebaseAnalytics.getInstance(this).logEvent("OpenVerseOfTheDay", Bundle().apply {
                         putString(FirebaseAnalytics.Param.ITEM_ID, chapterId);
                         putString(FirebaseAnalytics.Param.ITEM_NAME, verses);
@@ -217,7 +217,7 @@ class HomeActivity : AppCompatActivity() {
                         putString(FirebaseAnalytics.Param.CONTENT_TYPE, "chapter")
                     })
                     val intent = Intent(this, VersesActivity::class.java)
-                    intent.putExtra("KEY_CHAPTER_ID", chapter.id)
+                    intent.putExtra(VersesActivity.KEY_CHAPTER_ID, chapter.id)
                     startActivity(intent)
                 }
 

@@ -32,7 +32,6 @@ abstract class UpSellActivity : AppCompatActivity() {
          return
       }
 
-      val activity = this
       Purchases.sharedInstance.getCustomerInfoWith(
          onError = {
             FirebaseAnalytics.getInstance(this).logEvent("GetPurchaserInfoFailed", Bundle().apply {
@@ -51,14 +50,14 @@ abstract class UpSellActivity : AppCompatActivity() {
                      offerings.getOffering("upgrade")?.availablePackages?.ifEmpty { null }?.forEach {
                         if (it.product.sku == "com.ralvolio.haitiancreolebible.removeads") {
                            // Remote-config threshold passed to the snack as its minimum count.
-                           val minCountToShowRemoveAds = RCValues.int("show_remove_ads_snack_after_ops")
+                           val minCountToShowRemoveAds = RCValues.int(RCValues.KEY_SHOW_REMOVE_ADS_SNACK_AFTER_OPS)
                            // Logs only when engageWhenAppropriate returns true.
-                           if (SnackEngage.from(activity)
-                                 .withSnack(PurchaseSnack(minCountToShowRemoveAds, 10, it, activity))
+                           if (SnackEngage.from(this)
+                                 .withSnack(PurchaseSnack(minCountToShowRemoveAds, 10, it, this))
                                  .build()
                                  .engageWhenAppropriate()
                            ) {
-                              FirebaseAnalytics.getInstance(activity).logEvent("ShowedRemoveAdsSnack", Bundle())
+                              FirebaseAnalytics.getInstance(this).logEvent("ShowedRemoveAdsSnack", Bundle())
                            }
                         }
                      }

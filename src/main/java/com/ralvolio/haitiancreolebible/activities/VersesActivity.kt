@@ -14,7 +14,6 @@ import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.SeekBar
 import android.widget.Toast
@@ -198,13 +197,13 @@ class VersesActivity : UpSellActivity() {
                     mediaControllerCompat = MediaControllerCompat(this@VersesActivity, serviceBinder.mediaSessionToken)
                     serviceBinder.addPlaybackInfoListener(playbackInfoListener)
                     serviceBinder.addUserStoppedPlaybackActionListener(userStoppedPlaybackListener)
-                    serviceBinder.addEvtaVioAdPlaybackListener(admobCallback)
+                    serviceBinder.addEvtavioAdPlaybackListener(audioAdCallback)
 
                     // The listener reports only changes, so the current duration and position are
                     // copied on connect; otherwise the seek bar stays blank until the next update.
                     binding.audioSeekBar.max = serviceBinder.duration
-                    binding.audioSeekBar.progress = serviceBinder.currentPostition
-                    binding.progressTextView.text = serviceBinder.currentPostition.toTimeFormat()
+                    binding.audioSeekBar.progress = serviceBinder.currentPosition
+                    binding.progressTextView.text = serviceBinder.currentPosition.toTimeFormat()
 
                     if (mediaControllerCompat?.playbackState?.state == PlaybackStateCompat.STATE_PLAYING) {
                         binding.playPauseButton.setImageResource(R.drawable.pause)
@@ -214,7 +213,7 @@ class VersesActivity : UpSellActivity() {
                 }
             }
 
-            override fun onServiceDisconnected(arg0: ComponentName?) {
+            override fun onServiceDisconnected(name: ComponentName?) {
                 playerServiceBinder = null
                 mediaControllerCompat = null
             }
@@ -355,7 +354,7 @@ class VersesActivity : UpSellActivity() {
         // Unregistering keeps the service from calling into this destroyed activity's views.
         playerServiceBinder?.removePlaybackInfoListener(playbackInfoListener)
         playerServiceBinder?.removeUserStoppedPlaybackActionListener(userStoppedPlaybackListener)
-        playerServiceBinder?.removeEvtaVioAdPlaybackListener(admobCallback)
+        playerServiceBinder?.removeEvtavioAdPlaybackListener(audioAdCallback)
 
         AdManager.setAudioAdPlayingState(false)
         super.onDestroy()
@@ -609,7 +608,7 @@ class VersesActivity : UpSellActivity() {
                 shareableStrings.add(0, "${creoleChapter.book?.get()?.name} - ${creoleChapter.number}")
                 shareableStrings.add("Pou kontinye li pawòl Bondye a, download app a kounye a!")
 
-                val downloadUrl = RCValues.string("share_app_link")
+                val downloadUrl = RCValues.string(RCValues.KEY_SHARE_APP_LINK)
                 if (downloadUrl.isNotEmpty()) {
                     shareableStrings.add(downloadUrl)
                 }
@@ -846,7 +845,7 @@ class VersesActivity : UpSellActivity() {
 
         // With remote config "audio_enabled" off, audioUrl stays null, the audio menu item stays
         // hidden and finished is never called, so an auto-advance ends after the page change.
-        if (!RCValues.bool("audio_enabled")) {
+        if (!RCValues.bool(RCValues.KEY_AUDIO_ENABLED)) {
             return
         }
 
@@ -945,7 +944,7 @@ class VersesActivity : UpSellActivity() {
                 }
             })
 
-            TransitionManager.beginDelayedTransition(binding.versesConstraintLayout as ViewGroup, transition)
+            TransitionManager.beginDelayedTransition(binding.versesConstraintLayout, transition)
         }
 
         constraintSet.applyTo(binding.versesConstraintLayout)
@@ -988,7 +987,7 @@ class VersesActivity : UpSellActivity() {
                 }
             })
 
-            TransitionManager.beginDelayedTransition(binding.versesConstraintLayout as ViewGroup, transition)
+            TransitionManager.beginDelayedTransition(binding.versesConstraintLayout, transition)
         }
 
         constraintSet.applyTo(binding.versesConstraintLayout)
@@ -1065,7 +1064,7 @@ class VersesActivity : UpSellActivity() {
         val transition = Slide()
         transition.slideEdge = Gravity.BOTTOM
 
-        TransitionManager.beginDelayedTransition(binding.versesConstraintLayout as ViewGroup, transition)
+        TransitionManager.beginDelayedTransition(binding.versesConstraintLayout, transition)
         constraintSet.applyTo(binding.versesConstraintLayout)
     }
 
@@ -1088,7 +1087,7 @@ class VersesActivity : UpSellActivity() {
         val transition = Slide()
         transition.slideEdge = Gravity.BOTTOM
 
-        TransitionManager.beginDelayedTransition(binding.versesConstraintLayout as ViewGroup, transition)
+        TransitionManager.beginDelayedTransition(binding.versesConstraintLayout, transition)
         constraintSet.applyTo(binding.versesConstraintLayout)
     }
 
@@ -1133,7 +1132,7 @@ class VersesActivity : UpSellActivity() {
 
     }
 
-    internal val admobCallback: IEvtavioCallback = object : IEvtavioCallback {
+    internal val audioAdCallback: IEvtavioCallback = object : IEvtavioCallback {
 
         override fun onAdDataAvailable(adData: EvtavioAdData) { }
 
@@ -1167,7 +1166,7 @@ class VersesActivity : UpSellActivity() {
     internal val sessionManagerListener = object: SessionManagerListener<Session> {
         // The local position is read before the local player stops; the cast load then starts at
         // it 1000 ms later.
-        override fun onSessionStarted(p0: Session, p1: String) {
+        override fun onSessionStarted(session: Session, sessionId: String) {
             if (vm.playerIsActive) {
                 val progress = binding.audioSeekBar.progress.toLong()
                 mediaControllerCompat?.transportControls?.stop()
@@ -1177,20 +1176,20 @@ class VersesActivity : UpSellActivity() {
             }
         }
 
-        override fun onSessionStarting(p0: Session) { }
+        override fun onSessionStarting(session: Session) { }
 
         // A failed, suspended or ended cast session stops playback and hides the toolbar without
         // animation.
-        override fun onSessionStartFailed(p0: Session, p1: Int) {
+        override fun onSessionStartFailed(session: Session, error: Int) {
             stopPlayback()
             hideAudioToolbar(animated = false)
         }
 
-        override fun onSessionEnding(p0: Session) { }
+        override fun onSessionEnding(session: Session) { }
 
-        override fun onSessionResuming(p0: Session, p1: String) { }
+        override fun onSessionResuming(session: Session, sessionId: String) { }
 
-        override fun onSessionResumed(p0: Session, p1: Boolean) {
+        override fun onSessionResumed(session: Session, wasSuspended: Boolean) {
             if (vm.playerIsActive) {
                 val progress = binding.audioSeekBar.progress.toLong()
                 mediaControllerCompat?.transportControls?.stop()
@@ -1200,17 +1199,17 @@ class VersesActivity : UpSellActivity() {
             }
         }
 
-        override fun onSessionResumeFailed(p0: Session, p1: Int) {
+        override fun onSessionResumeFailed(session: Session, error: Int) {
             stopPlayback()
             hideAudioToolbar(animated = false)
         }
 
-        override fun onSessionSuspended(p0: Session, p1: Int) {
+        override fun onSessionSuspended(session: Session, reason: Int) {
             stopPlayback()
             hideAudioToolbar(animated = false)
         }
 
-        override fun onSessionEnded(p0: Session, p1: Int) {
+        override fun onSessionEnded(session: Session, error: Int) {
             stopPlayback()
             hideAudioToolbar(animated = false)
         }

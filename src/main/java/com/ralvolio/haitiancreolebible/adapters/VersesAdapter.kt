@@ -16,7 +16,7 @@ import com.ralvolio.haitiancreolebible.model.GPVerse
 /**
  * Highlighted numbers are matched against verse.number. A null array means nothing is highlighted.
  */
-class VersesAdapter(var verses: Array<GPVerse>, var highLightedVerseNumbers: Array<String>?): RecyclerView.Adapter<VersesAdapter.VerseViewHolder>() {
+class VersesAdapter(var verses: Array<GPVerse>, var highlightedVerseNumbers: Array<String>?): RecyclerView.Adapter<VersesAdapter.VerseViewHolder>() {
    var onClickListener: ((GPVerse) -> Unit)? = null
    var tracker: SelectionTracker<Long>? = null
 
@@ -40,7 +40,7 @@ class VersesAdapter(var verses: Array<GPVerse>, var highLightedVerseNumbers: Arr
          // Colors are reset on every bind, so a highlight from a recycled row does not carry over.
          binding.numberText.setTextColor(Color.BLACK)
          binding.verseText.setTextColor(Color.BLACK)
-         highLightedVerseNumbers?.let {
+         highlightedVerseNumbers?.let {
             val highlightColor = ContextCompat.getColor(binding.root.context, R.color.colorPrimary)
             if (it.contains(verse.number)) {
                binding.numberText.setTextColor(highlightColor)

@@ -63,9 +63,9 @@ class SettingsFrag : PreferenceFragmentCompat() {
                         subscribeToVersesOfTheDay(pref)
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            // The answer arrives in registerForNotifications, which subscribes on
+                            // The answer arrives in notificationPermissionLauncher, which subscribes on
                             // grant and switches the setting back off on denial.
-                            registerForNotifications.launch(Manifest.permission.POST_NOTIFICATIONS)
+                            notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                         } else {
                             // No runtime notification permission exists before Android 13
                             subscribeToVersesOfTheDay(pref)
@@ -116,7 +116,7 @@ class SettingsFrag : PreferenceFragmentCompat() {
             // The click can arrive while the fragment is detached, so it silently does nothing
             // then.
             context?.let { ctx ->
-                val link = RCValues.string("bible_link")
+                val link = RCValues.string(RCValues.KEY_BIBLE_LINK)
                 // A blank remote value makes the click a no-op that is still consumed.
                 if (link.isNotBlank()) {
                     Util.openLink(ctx, link)
@@ -151,8 +151,8 @@ class SettingsFrag : PreferenceFragmentCompat() {
     }
 
     private fun setupInAppPurchases() {
-        val restorePurchaseCategory = findPreference<Preference>("restore_purchases")!!
-        restorePurchaseCategory.setOnPreferenceClickListener {
+        val restorePurchasesPreference = findPreference<Preference>("restore_purchases")!!
+        restorePurchasesPreference.setOnPreferenceClickListener {
             Purchases.sharedInstance.restorePurchasesWith(
                 onError = { error ->
                     context?.let { ctx ->
@@ -283,7 +283,7 @@ class SettingsFrag : PreferenceFragmentCompat() {
     /*******************************************************************************
      Notification Permission
      *******************************************************************************/
-    private val registerForNotifications =
+    private val notificationPermissionLauncher =
         registerForActivityResult<String, Boolean>(
             ActivityResultContracts.RequestPermission()
         ) { isGranted: Boolean ->

@@ -85,7 +85,7 @@ public final class MediaPlayerHolder implements PlayerAdapter {
                         // Moving from the prefix clip to the main media changes the current item,
                         // so its duration is sent again.
                         if (mPlaybackInfoListener != null) {
-                            handler.post(()->mPlaybackInfoListener.onDurationChanged((int) getDuration()));
+                            handler.post(()->mPlaybackInfoListener.onDurationChanged(getDuration()));
                         }
                     }
                 }
@@ -116,7 +116,7 @@ public final class MediaPlayerHolder implements PlayerAdapter {
                                 handler.post(()->{
                                     // The real duration is usually known only from STATE_READY, so
                                     // it is sent again here.
-                                    mPlaybackInfoListener.onDurationChanged((int) getDuration());
+                                    mPlaybackInfoListener.onDurationChanged(getDuration());
                                     mPlaybackInfoListener.onStateChanged(5);
                                 });
                                 logToUI("MediaPlayer playback buffer ended");
@@ -167,26 +167,26 @@ public final class MediaPlayerHolder implements PlayerAdapter {
                             .setUpstreamDataSourceFactory(httpDataSourceFactory)
                             .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
 
-            ProgressiveMediaSource mediaSource1 = new ProgressiveMediaSource.Factory(
+            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(
                     cacheDataSourceFactory,
                     new DefaultExtractorsFactory()
             )
                     .createMediaSource(MediaItem.fromUri(Uri.parse(url)));
 
             if(prefixUrl != null) {
-                DefaultDataSourceFactory ds = new DefaultDataSourceFactory(mContext, userAgent);
+                DefaultDataSourceFactory prefixDataSourceFactory = new DefaultDataSourceFactory(mContext, userAgent);
 
-                ProgressiveMediaSource part1Source1 = new ProgressiveMediaSource.Factory(ds, new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(Uri.parse(prefixUrl)));
+                ProgressiveMediaSource prefixMediaSource = new ProgressiveMediaSource.Factory(prefixDataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(Uri.parse(prefixUrl)));
 
                 // Play the prefix clip first, then the main media
                 ConcatenatingMediaSource sources = new ConcatenatingMediaSource();
-                sources.addMediaSource(part1Source1);
-                sources.addMediaSource(mediaSource1);
+                sources.addMediaSource(prefixMediaSource);
+                sources.addMediaSource(mediaSource);
 
 
                 mMediaPlayer.prepare(sources);
             }else{
-                mMediaPlayer.prepare(mediaSource1);
+                mMediaPlayer.prepare(mediaSource);
             }
         } catch (Exception e) {
             logToUI(e.toString());
@@ -225,14 +225,14 @@ public final class MediaPlayerHolder implements PlayerAdapter {
                             .setUpstreamDataSourceFactory(httpDataSourceFactory)
                             .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
 
-            ProgressiveMediaSource mediaSource1 = new ProgressiveMediaSource.Factory(
+            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(
                     cacheDataSourceFactory,
                     new DefaultExtractorsFactory()
             )
                     .createMediaSource(MediaItem.fromUri(Uri.parse(url)));
 
 
-            mMediaPlayer.setMediaSource(mediaSource1);
+            mMediaPlayer.setMediaSource(mediaSource);
             mMediaPlayer.prepare();
         } catch (Exception e) {
             logToUI(e.toString());

@@ -12,8 +12,8 @@ data class GPVerse(
      */
     val chapterInfo: Pair<String, String>
         get() {
-            val bname = chapter!!.get()!!.book!!.get()!!.name
-            val cnumber = chapter!!.get()!!.number
-            return Pair(bname, cnumber)
+            val bookName = chapter!!.get()!!.book!!.get()!!.name
+            val chapterNumber = chapter!!.get()!!.number
+            return Pair(bookName, chapterNumber)
         }
 }

@@ -9,13 +9,13 @@ class CastOptionsProvider : OptionsProvider {
     /**
      * Builds options with a fixed receiver id; the context argument is never read.
      */
-    override fun getCastOptions(p0: Context): CastOptions {
+    override fun getCastOptions(context: Context): CastOptions {
         return CastOptions.Builder()
             .setReceiverApplicationId("CC1AD845")
             .build()
     }
 
-    override fun getAdditionalSessionProviders(p0: Context): List<SessionProvider> {
+    override fun getAdditionalSessionProviders(context: Context): List<SessionProvider> {
         return ArrayList()
     }
 }

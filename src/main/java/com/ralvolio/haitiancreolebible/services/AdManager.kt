@@ -1,6 +1,7 @@
 package com.ralvolio.haitiancreolebible.services
 
 import android.app.Activity
+import android.content.Context
 import android.os.Bundle
 import com.appodeal.ads.Appodeal
 import com.appodeal.ads.InterstitialCallbacks
@@ -20,14 +21,14 @@ import kotlinx.coroutines.flow.asStateFlow
 object AdManager {
 
     private const val KEY_LAST_AUDIO_AD_DATE = "KEY_LAST_AUDIO_AD_DATE"
-    private const val KEY_LAST_INTERSTINTIAL_DATE = "KEY_LAST_INTERSTINTIAL_DATE"
+    private const val KEY_LAST_INTERSTITIAL_DATE = "KEY_LAST_INTERSTINTIAL_DATE"
 
     /**
      * Updated only by adsDisabled(); it stays false until that runs, and only canPlayAudioAd reads
      * it.
      */
     private var adsDisabled = false
-    private val prefs = BibleApplication.application.getSharedPreferences("com.ralvolio.AdManager", 0)
+    private val prefs = BibleApplication.application.getSharedPreferences("com.ralvolio.AdManager", Context.MODE_PRIVATE)
     private val _audioAdPlaying = MutableStateFlow(false)
     val audioAdPlaying = _audioAdPlaying.asStateFlow()
     private var lastShowedAds: Date? = null
@@ -43,13 +44,13 @@ object AdManager {
             return false
         }
 
-        val lastShown = prefs.getLong(KEY_LAST_INTERSTINTIAL_DATE, 0)
-        val timeout = RCValues.long("interstitial_timeout")
+        val lastShown = prefs.getLong(KEY_LAST_INTERSTITIAL_DATE, 0)
+        val timeout = RCValues.long(RCValues.KEY_INTERSTITIAL_TIMEOUT)
         // Timeout is in seconds: lastShown 1,000,000 ms and timeout 60 allow after 1,060,000 ms.
         val allowedDate = Date(lastShown + (timeout * 1000))
         if (Date().after(allowedDate)) {
             // Records the time when permission is granted, not when the ad appears.
-            prefs.edit().putLong(KEY_LAST_INTERSTINTIAL_DATE, Date().time).apply()
+            prefs.edit().putLong(KEY_LAST_INTERSTITIAL_DATE, Date().time).apply()
             return true
         }
 
@@ -62,12 +63,12 @@ object AdManager {
             return false
         }
 
-        if (!RCValues.bool("audio_ad_enabled")) {
+        if (!RCValues.bool(RCValues.KEY_AUDIO_AD_ENABLED)) {
             return false
         }
 
         val lastShown = prefs.getLong(KEY_LAST_AUDIO_AD_DATE, 0)
-        val timeout = RCValues.long("audio_ad_timeout")
+        val timeout = RCValues.long(RCValues.KEY_AUDIO_AD_TIMEOUT)
         val allowedDate = Date(lastShown + (timeout * 1000))
         if (Date().after(allowedDate)) {
             prefs.edit().putLong(KEY_LAST_AUDIO_AD_DATE, Date().time).apply()

@@ -1,12 +1,13 @@
 package com.ralvolio.haitiancreolebible.services
 
+import android.content.Context
 import com.ralvolio.haitiancreolebible.BibleApplication
 import com.ralvolio.haitiancreolebible.model.GPChapter
 
 object BookmarkService {
 
     private const val KEY_BOOKMARKS = "KEY_BOOKMARKS"
-    private val prefs = BibleApplication.application.getSharedPreferences("com.ralvolio.BookmarkService", 0)
+    private val prefs = BibleApplication.application.getSharedPreferences("com.ralvolio.BookmarkService", Context.MODE_PRIVATE)
 
     fun saveBookmark(chapter: GPChapter) {
         // Copied because the set returned by getStringSet must not be modified in place.

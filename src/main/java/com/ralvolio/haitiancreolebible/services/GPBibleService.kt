@@ -11,7 +11,6 @@ import com.ralvolio.haitiancreolebible.model.GPBible
 import com.ralvolio.haitiancreolebible.model.GPBook
 import com.ralvolio.haitiancreolebible.model.GPChapter
 import java.lang.ref.WeakReference
-import java.util.concurrent.Executor
 
 /**
  * Both Bibles are parsed from assets the first time this object is touched, on that caller's
@@ -96,14 +95,14 @@ object GPBibleService {
      * Returns null for the last chapter or when no chapter equals the argument.
      */
     fun nextChapter(chapter: GPChapter): GPChapter? {
-        var pause = false
+        var foundCurrent = false
         for (b in this.creoleBible.books) {
             for (c in b.chapters) {
-                if (pause) {
+                if (foundCurrent) {
                     return c
                 }
                 if (c == chapter) {
-                    pause = true
+                    foundCurrent = true
                 }
             }
         }
@@ -147,9 +146,7 @@ object GPBibleService {
     fun getChapterAudio(chapter: GPChapter,
                         completion: (GPChapter, java.lang.Exception?, Uri?)->Unit
     ) {
-        val executor: Executor =
-            AsyncTask.THREAD_POOL_EXECUTOR
-        executor.execute(Runnable {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(Runnable {
             // If the book has already been cleared, completion is never called.
             val book = chapter.book?.get() ?: return@Runnable
             // For example, chapter 3 of a book named X maps to "bible-audio/X/3.mp3".

@@ -63,12 +63,12 @@ class GPFirebaseMessagingService : FirebaseMessagingService() {
                 .setPriority(Notification.PRIORITY_DEFAULT)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
-            val n = notificationBuilder.build()
+            val builtNotification = notificationBuilder.build()
             // Either way it is posted with id 1, so each notification replaces the previous one.
-            if (Build.VERSION.SDK_INT >= 24 && notificationManager?.areNotificationsEnabled() == true) {
-                notificationManager?.notify(1, n)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && notificationManager?.areNotificationsEnabled() == true) {
+                notificationManager?.notify(1, builtNotification)
             } else {
-                notificationManager?.notify(1, n)
+                notificationManager?.notify(1, builtNotification)
             }
         }
     }

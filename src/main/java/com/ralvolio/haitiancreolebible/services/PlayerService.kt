@@ -267,22 +267,22 @@ class PlayerService : Service() , IEvtavioCallback {
                         3 -> {
                             // This return leaves onStateChanged itself, so when the chapter id is
                             // missing or unknown the listeners below never see the finished state.
-                            val chapSync = chapterId ?: return
-                            val cChapter = GPBibleService.getChapter(chapSync) ?: return
-                            val nChapter = GPBibleService.nextChapter(cChapter)
-                            if (autoPlayNext && nChapter != null) {
+                            val finishedChapterId = chapterId ?: return
+                            val finishedChapter = GPBibleService.getChapter(finishedChapterId) ?: return
+                            val nextChapter = GPBibleService.nextChapter(finishedChapter)
+                            if (autoPlayNext && nextChapter != null) {
                                 // The chapter id and title move to the next chapter before its
                                 // audio is resolved; the notification and the metadata read these
                                 // fields.
-                                chapterId = nChapter.id
-                                currentTitle = nChapter.title
+                                chapterId = nextChapter.id
+                                currentTitle = nextChapter.title
 
-                                GPBibleService.getChapterAudio(nChapter) { ch, e , uri ->
+                                GPBibleService.getChapterAudio(nextChapter) { _, error, uri ->
                                     // Without the next chapter's audio the service goes back to
                                     // the chapter that played and ends as with auto-play off.
-                                    if (e != null) {
-                                        chapterId = cChapter.id
-                                        currentTitle = cChapter.title
+                                    if (error != null) {
+                                        chapterId = finishedChapter.id
+                                        currentTitle = finishedChapter.title
                                         autoPlayNext = false
                                         playerHolder?.release()
                                         return@getChapterAudio
@@ -299,8 +299,8 @@ class PlayerService : Service() , IEvtavioCallback {
                                     playerHolder?.loadMedia(currentUrl)
                                     playerHolder?.play()
                                     updateMetadataFromTrack()
-                                    PlayerService.updatePlayingChapter(nChapter)
-                                    Util.logChapterEvent(this@PlayerService, nChapter, "AutoPlayNextChapter")
+                                    PlayerService.updatePlayingChapter(nextChapter)
+                                    Util.logChapterEvent(this@PlayerService, nextChapter, "AutoPlayNextChapter")
                                 }
                             } else {
                                 playerHolder?.release()
@@ -393,7 +393,7 @@ class PlayerService : Service() , IEvtavioCallback {
         /**
          * Both getters return 0 when no player exists.
          */
-        val currentPostition: Int
+        val currentPosition: Int
             get() = playerHolder?.currentPosition ?: 0
 
         val duration: Int
@@ -416,11 +416,11 @@ class PlayerService : Service() , IEvtavioCallback {
         }
 
         // Add methods for IEvtavioCallback
-        fun addEvtaVioAdPlaybackListener(callbackListener: IEvtavioCallback) {
+        fun addEvtavioAdPlaybackListener(callbackListener: IEvtavioCallback) {
             EvtavioPlugin.getInstance().setCallbacks(callbackListener)
         }
 
-        fun removeEvtaVioAdPlaybackListener(callbackListener: IEvtavioCallback) {
+        fun removeEvtavioAdPlaybackListener(callbackListener: IEvtavioCallback) {
             EvtavioPlugin.getInstance().removeCallbacks(callbackListener)
         }
     }
@@ -484,11 +484,11 @@ class PlayerService : Service() , IEvtavioCallback {
     private fun getNotification(playbackState: Int): Notification {
         // The explicit component makes this action reach this service's onStartCommand; it backs
         // the delete intent, the stop button and the cancel button.
-        val deletePatternedIntent = Intent(INTENT_ACTION_MEDIA_STOP).apply {
+        val stopServiceIntent = Intent(INTENT_ACTION_MEDIA_STOP).apply {
             component = ComponentName(this@PlayerService, PlayerService::class.java)
         }
         val pendingDeleteIntent = PendingIntent.getService(
-            this, 0, deletePatternedIntent, PendingIntent.FLAG_IMMUTABLE
+            this, 0, stopServiceIntent, PendingIntent.FLAG_IMMUTABLE
         )
 
         val builder = NotificationCompat.Builder(
@@ -514,8 +514,8 @@ class PlayerService : Service() , IEvtavioCallback {
 
         val intent = Intent(applicationContext, VersesActivity::class.java)
         intent.flags = (Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        intent.putExtra("KEY_CHAPTER_ID", chapterId)
-        intent.putExtra("KEY_PLAYER_IS_ACTIVE", true)
+        intent.putExtra(VersesActivity.KEY_CHAPTER_ID, chapterId)
+        intent.putExtra(VersesActivity.KEY_PLAYER_IS_ACTIVE, true)
         // The Long timestamp is truncated to its low 32 bits, which may be negative; that is only
         // used as a request code, so each build gets its own PendingIntent carrying the current
         // chapter id.

@@ -43,10 +43,10 @@ class Util {
         // get the height of tool bar
         @SuppressWarnings("deprecation")
         fun getToolBarHeight(context: Context): Int {
-            val tv = TypedValue()
+            val typedValue = TypedValue()
             // Returns 0 when the theme defines no actionBarSize.
-            if (context.theme.resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
-                return TypedValue.complexToDimensionPixelSize(tv.data, context.resources.displayMetrics)
+            if (context.theme.resolveAttribute(android.R.attr.actionBarSize, typedValue, true)) {
+                return TypedValue.complexToDimensionPixelSize(typedValue.data, context.resources.displayMetrics)
             }
             return 0
         }
@@ -74,8 +74,8 @@ class Util {
             try {
                 // Throws when the Facebook app is not installed, which sends the user to the web
                 // URL.
-                val applicationInfo = context.packageManager.getPackageInfo("com.facebook.katana", 0)
-                if (applicationInfo.versionCode >= 3002850)
+                val packageInfo = context.packageManager.getPackageInfo("com.facebook.katana", 0)
+                if (packageInfo.versionCode >= 3002850)
                     context.startActivity(Intent(Intent.ACTION_VIEW, facebookIntentUri))
                 else
                     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrlScheme)))

@@ -4,6 +4,7 @@ import android.content.Intent
 
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
+import com.ralvolio.haitiancreolebible.activities.ChaptersActivity
 
 private const val STATE_INTENT_IMPORTED = "STATE_INTENT_IMPORTED"
 private const val STATE_BOOK_NAME = "STATE_BOOK_NAME"
@@ -24,7 +25,7 @@ class ChaptersActivityVM(private val state: SavedStateHandle) : ViewModel() {
      */
     fun importIntent(intent: Intent) {
         if (intentImported) return
-        bookName = intent.getStringExtra("KEY_BOOK_NAME")
+        bookName = intent.getStringExtra(ChaptersActivity.KEY_BOOK_NAME)
         intentImported = true
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.SavedStateHandle
+import com.ralvolio.haitiancreolebible.activities.VersesActivity
 
 private const val STATE_IS_IN_EDIT_MODE = "STATE_IS_IN_EDIT_MODE"
 private const val STATE_IS_IN_SPLIT_MODE = "STATE_IS_IN_SPLIT_MODE"
@@ -67,10 +68,10 @@ class VersesActivityVM(
      */
     fun importIntent(intent: Intent) {
         if (intentImported) return
-        chapterId = intent.getStringExtra("KEY_CHAPTER_ID")
-        highlightedVerses = intent.getStringExtra("KEY_VERSES")
+        chapterId = intent.getStringExtra(VersesActivity.KEY_CHAPTER_ID)
+        highlightedVerses = intent.getStringExtra(VersesActivity.KEY_VERSES)
         // A missing extra reads as false, matching the getter's default.
-        playerIsActive = intent.getBooleanExtra("KEY_PLAYER_IS_ACTIVE", false)
+        playerIsActive = intent.getBooleanExtra(VersesActivity.KEY_PLAYER_IS_ACTIVE, false)
         intentImported = true
     }
 }
