@@ -40,7 +40,6 @@ class EvtavioPluginTest {
         plugin?.release()
     }
 
-    // S1
     @Test
     fun initializeRequestsASessionAndConfiguresLaterRequestsWithIt() {
         plugin = initialize(backgroundMode = false)
@@ -53,7 +52,6 @@ class EvtavioPluginTest {
         assertTrue(adRequests(cached = true).all { it.path == "/v1/ads/contextual" && "\"session\":{\"id\":\"" in it.body })
     }
 
-    // S2
     @Test
     fun backgroundAdIsRequestedPlayedReportedAndTracked() {
         val plugin = initialize(backgroundMode = true).also { plugin = it }
@@ -74,7 +72,6 @@ class EvtavioPluginTest {
         }
     }
 
-    // S3
     @Test
     fun foregroundAdShowsItsBannerCountdownSkipButtonReportAndClickThrough() {
         val plugin = initialize(backgroundMode = false).also { plugin = it }
@@ -104,7 +101,6 @@ class EvtavioPluginTest {
         waitUntil { listOf("banner_impression", "click", "skip").all { tracked(it, "skippable") == 1 } }
     }
 
-    // S4
     @Test
     fun playingAdIsPausedResumedAndStoppedByTheAppAndItsLifecycle() {
         val plugin = initialize(backgroundMode = false).also { plugin = it }
@@ -146,7 +142,6 @@ class EvtavioPluginTest {
         assertEquals(listOf("status:CANCELED", AdStatus.IDLE), listOf(events.last(), plugin.adStatus))
     }
 
-    // S5
     @Test
     fun adAvailabilityAndEcpmComeFromTheSessionsCountryData() {
         val unattached = EvtavioPlugin.getInstance()
@@ -160,7 +155,6 @@ class EvtavioPluginTest {
         assertEquals(AdEcpm(1.5f, "USD"), plugin.getAdEcpm("background"))
     }
 
-    // S6
     @Test
     fun signalSettingsShapeTheRequestsSent() {
         val config = EvtavioConfig(forceTestAds = true, sendGeoLocation = true, onlySendContextualSignals = true)
@@ -185,7 +179,6 @@ class EvtavioPluginTest {
         assertTrue(events.none { it.startsWith("paid:") })
     }
 
-    // S7
     @Test
     fun cachedAdUnitIsPlayedFromTheCacheAndCachedAgain() {
         val plugin = initialize(backgroundMode = true).also { plugin = it }
@@ -200,7 +193,6 @@ class EvtavioPluginTest {
         waitUntil { adRequests(cached = true).size == 2 }
     }
 
-    // S8
     @Test
     fun frequencyCapStopsAdsAfterTheSessionsImpressions() {
         val plugin = initialize(backgroundMode = true).also { plugin = it }
@@ -219,7 +211,6 @@ class EvtavioPluginTest {
         assertEquals(AdStatus.IDLE, plugin.adStatus)
     }
 
-    // S9
     @Test
     fun errorsAreReportedToTheSessionsErrorUrl() {
         val plugin = initialize(backgroundMode = false).also { plugin = it }
@@ -237,7 +228,6 @@ class EvtavioPluginTest {
         }
     }
 
-    // S10
     @Test
     fun openMeasurementSessionRecordsTheAdsEvents() {
         val plugin = initialize(backgroundMode = false).also { plugin = it }

@@ -59,14 +59,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** One test per app job (PLAN.md J1-J15), through the app's classes as the manifest joins them. */
+/** One test per app job, through the app's classes as the manifest joins them. */
 @RunWith(RobolectricTestRunner::class)
 class AppJobsTest {
 
     @Before
     fun setUp() = AppTestHost.reset()
 
-    // J1
     @Test
     fun startSetsUpServicesSdkAndChannelsAndHomeShowsItsButtons() {
         AdServerStub.start()
@@ -86,7 +85,6 @@ class AppJobsTest {
         assertEquals(listOf("Li Bib la", "Favori", "Yon chapit o aza", "Paramèt"), labels)
     }
 
-    // J2
     @Test
     fun homeOpensBooksThenChaptersThenTheChaptersVerses() {
         val home = start(HomeActivity::class.java)
@@ -108,7 +106,6 @@ class AppJobsTest {
         assertEquals(3, verseList.adapter!!.itemCount)
     }
 
-    // J3
     @Test
     fun versesScreenTurnsChaptersHidesItsBarsAndSplitsWithEnglish() {
         val verses = verses("0-1")
@@ -137,7 +134,6 @@ class AppJobsTest {
         assertEquals(View.VISIBLE, english.visibility)
     }
 
-    // J4
     @Test
     fun randomChapterOpensAChapterOfTheBible() {
         val home = start(HomeActivity::class.java)
@@ -147,7 +143,6 @@ class AppJobsTest {
         assertNotNull(GPBibleService.getChapter(intent.getStringExtra(VersesActivity.KEY_CHAPTER_ID)!!))
     }
 
-    // J5
     @Test
     fun bookmarkedChapterIsListedAndOpensFromBookmarks() {
         val verses = verses("2-1")
@@ -164,7 +159,6 @@ class AppJobsTest {
         assertEquals(0, start(BookmarksActivity::class.java).view<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
     }
 
-    // J6
     @Test
     fun selectedVersesAreSharedInVerseOrder() {
         val verses = verses("0-1")
@@ -184,7 +178,6 @@ class AppJobsTest {
         assertEquals(View.GONE, share.visibility)
     }
 
-    // J7
     @Test
     fun verseOfTheDayPushBecomesANotificationThatOpensTheHighlightedVerses() {
         val push = Intent(app, GPFirebaseMessagingService::class.java).putExtras(bundleOf(
@@ -205,7 +198,6 @@ class AppJobsTest {
             (0..3).map { rowText(list, it, R.id.verseText).currentTextColor })
     }
 
-    // J8
     @Test
     fun chapterAudioPlaysInThePlayerServiceWithItsNotificationUntilItEnds() {
         SettingManager.autoPlayNextChapter = false
@@ -237,7 +229,6 @@ class AppJobsTest {
         waitUntil { shadowOf(next).isStoppedBySelf }
     }
 
-    // J9
     @Test
     fun audioAdPlaysBetweenAutoPlayedChaptersWithTheTransportDisabled() {
         AdServerStub.start()
@@ -257,7 +248,6 @@ class AppJobsTest {
         assertEquals(listOf(true, true, false), shown.map { it.isEnabled && it.isShown })
     }
 
-    // J10
     @Test
     fun chapterAudioIsCastToTheCastDeviceUntilTheSessionEnds() {
         val verses = verses("0-1")
@@ -285,7 +275,6 @@ class AppJobsTest {
         assertEquals(View.GONE, verses.view<View>(R.id.audioToolbar).visibility)
     }
 
-    // J11
     @Test
     fun settingsSwitchTheVerseOfTheDayAndAutoPlayAndOpenTheLinks() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -309,7 +298,6 @@ class AppJobsTest {
         assertEquals("https://www.example.com/bib", shadowOf(settings).nextStartedActivity.dataString)
     }
 
-    // J12
     @Test
     fun removeAdsOptionIsOfferedAndBuyingItFailsWithTheStoresError() {
         val settings = start(SettingsActivity::class.java)
@@ -327,7 +315,6 @@ class AppJobsTest {
         assertTrue(option.isEnabled)
     }
 
-    // J13
     @Test
     fun homeShowsABannerAndAnInterstitialBeforeTheNextScreenAtMostOncePerTimeout() {
         val home = start(HomeActivity::class.java)
@@ -353,7 +340,6 @@ class AppJobsTest {
         assertEquals(BookmarksActivity::class.java.name, nextStarted(home).component!!.className)
     }
 
-    // J14
     @Test
     fun rateSnackComesAfterTheSetNumberOfOpportunities() {
         // show_review_after_ops is 5: the first five visits pass, the sixth offers the review.
@@ -365,7 +351,6 @@ class AppJobsTest {
         assertEquals("market://details?id=com.example.app", shadowOf(home.get()).nextStartedActivity.dataString)
     }
 
-    // J15
     @Test
     fun remoteConfigValuesComeFromTheDefaultsFile() {
         assertTrue(RCValues.bool("audio_enabled"))
