@@ -7,6 +7,8 @@ import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseApp
 import java.io.File
 import java.io.IOException
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 
 class FirebaseStorage private constructor() {
     val reference: StorageReference
@@ -31,7 +33,11 @@ class StorageReference internal constructor(val path: String) {
             val file = File(FirebaseApp.getInstance().applicationContext.cacheDir, "firebase-storage/$path")
             try {
                 file.parentFile?.mkdirs()
-                source.use { input -> file.outputStream().use { input.copyTo(it) } }
+                // Copied beside the file and moved over it, so a player still reading an earlier
+                // copy never reads a half-written one.
+                val part = File.createTempFile(file.name, ".part", file.parentFile)
+                source.use { input -> part.outputStream().use { input.copyTo(it) } }
+                Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
             } catch (e: IOException) {
                 return Tasks.forException(StorageException(StorageException.ERROR_UNKNOWN, "Download of $path failed", e))
             }
